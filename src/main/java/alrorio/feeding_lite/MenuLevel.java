@@ -556,7 +556,8 @@ public class MenuLevel extends BaseGameLevel {
 					Hub.Purchase.show(true);
 				}
 			
-				checkElementName(ctrlm.val0, "but_profile");
+				if (checkElementName(ctrlm.val0, "but_profile"))
+					showProfilesPage();
 			
 				if (checkElementName(ctrlm.val0, "but_scores")) {
 					Intent intent = new Intent("android.intent.action.VIEW");
@@ -853,7 +854,9 @@ public class MenuLevel extends BaseGameLevel {
 	@Override
 	public void done() {
 		super.done();
-		Hub.Processor.getThread().disableSensors();
+		// main.onDestroy kills the game thread before Hub.DeInit releases the levels.
+		if (Hub.Processor.getThread() != null)
+			Hub.Processor.getThread().disableSensors();
 		mScreen = null;
 	}
 	
