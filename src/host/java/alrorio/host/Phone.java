@@ -55,6 +55,7 @@ public class Phone {
 	private final PrintStream out;
 	private ActivityController<main> controller;
 	private AlertDialog lastDialog;
+	private boolean ended;
 
 	/**
 	 * @param deviceId the phone's device id; null or empty for a phone that reports none
@@ -262,6 +263,8 @@ public class Phone {
 			out.println(text);
 		}
 		lastDialog = d;
+		if (controller != null && activity().isFinishing() && !ended) out.println("  the game ends");
+		ended = controller != null && activity().isFinishing();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			links.add(String.valueOf(intent.getData()));

@@ -54,7 +54,8 @@ public class Utils {
 	}
 
 	/**
-	 * 1 or 2 for the two Galaxy S II models whose SoundPool fails, 0 for any other.
+	 * 1 or 2 for the two Galaxy S II models that play their sounds through MediaPlayer
+	 * (SoundManagerSGS2), 0 for any other.
 	 */
 	public static int getDeviceModelId() {
 		if ("GT-I9100".equals(Build.MODEL)) return 1;
