@@ -84,23 +84,26 @@ public class Phone {
 	/** Leaves the game for good: pause, stop, destroy. */
 	public void close() {
 		if (controller == null) return;
-		SurfaceView view = surfaceView();
-		controller.windowFocusChanged(false).pause().stop();
-		if (view != null) holder(view).destroy();
-		controller.destroy();
+		end(null);
 		controller = null;
-		idle();
 	}
 
 	/** Leaves the app and comes back: pause, save state, stop, destroy, then a new main. */
 	public void leave() {
-		SurfaceView view = surfaceView();
 		Bundle state = new Bundle();
-		controller.windowFocusChanged(false).pause().saveInstanceState(state).stop();
+		end(state);
+		start(state);
+	}
+
+	/** The window goes: pause, the state saved when state is given, stop, destroy. */
+	private void end(Bundle state) {
+		SurfaceView view = surfaceView();
+		controller.windowFocusChanged(false).pause();
+		if (state != null) controller.saveInstanceState(state);
+		controller.stop();
 		if (view != null) holder(view).destroy();
 		controller.destroy();
 		idle();
-		start(state);
 	}
 
 	/** Runs one line of a script; see README for the steps. */

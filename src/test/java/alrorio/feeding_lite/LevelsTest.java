@@ -110,13 +110,12 @@ public class LevelsTest extends GameTest {
 	@Test
 	public void leavingAndComingBackResumesTheSavedLevelWithItsField() throws Exception {
 		toFeeding();
-		Hub.PauseGame();
-		phone.waitSeconds(0.15);
-		int[] field = Arrays.copyOf(Hub.Game.fgGen.d.creatures, 36);
+		int[][] field = new int[1][];
+		whilePaused(() -> field[0] = Arrays.copyOf(Hub.Game.fgGen.d.creatures, 36));
 		phone.leave();
 		waitForPromos();
 		phone.tap(70, 180);
 		waitForLevel("feeding");
-		assertArrayEquals(field, Arrays.copyOf(Hub.Game.fgGen.d.creatures, 36));
+		assertArrayEquals(field[0], Arrays.copyOf(Hub.Game.fgGen.d.creatures, 36));
 	}
 }
