@@ -165,9 +165,9 @@ public class FgGen {
 		for (int i = 0; i < 12; i++) {
 			if (d.food[i] == EMPTY) d.food[i] = newFood();
 		}
-		int kid = randomKid(true);
-		if (kid != EMPTY && !canFeed()) {
-			d.food[Utils.getRandomInt(6)] = kid % 100;
+		if (!canFeed()) {
+			int kid = randomKid(true);
+			if (kid != EMPTY) d.food[Utils.getRandomInt(6)] = kid % 100;
 		}
 	}
 
