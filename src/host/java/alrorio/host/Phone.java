@@ -256,9 +256,11 @@ public class Phone {
 		AlertDialog d = openDialog();
 		if (d != null && d != lastDialog) {
 			StringBuilder text = new StringBuilder("  dialog: ");
+			// the message, else the name field's prompt, else the title
 			CharSequence msg = shadowOf(d).getMessage();
 			TextView prompt = d.findViewById(R.id.profilename_view);
-			text.append(msg != null ? msg : prompt != null ? prompt.getText() : "");
+			if (msg.length() == 0 && prompt != null) msg = prompt.getText();
+			text.append(msg.length() > 0 ? msg : shadowOf(d).getTitle());
 			for (int which : BUTTONS) {
 				Button b = d.getButton(which);
 				if (b != null && b.getVisibility() == View.VISIBLE) text.append(" [").append(b.getText()).append("]");
