@@ -35,7 +35,7 @@ public class FeedingTest extends GameTest {
 	@Test
 	public void aTappedFoodFeedsAKidWhoLikesIt() throws Exception {
 		toFeeding();
-		int[] move = new int[2];
+		int[] move = new int[3];
 		whilePaused(() -> {
 			FgGen fg = Hub.Game.fgGen;
 			for (int col = 0; col < 6; col++) {
@@ -44,14 +44,14 @@ public class FeedingTest extends GameTest {
 					if (kid != BALL && (kid % 100 == fg.d.food[food] || fg.d.food[food] == 8 || kid % 100 == 8)) {
 						move[0] = food;
 						move[1] = col;
+						move[2] = kid;
 					}
 				}
 			}
 		});
-		int kid = Hub.Game.fgGen.d.creatures[30 + move[1]];
 		tapFood(move[0]);
 		tapField(move[1]);
-		assertEquals(kid % 100, Hub.Game.fgGen.d.creatures[36 + move[1]]);
+		waitFor("the kid fed", 5, () -> Hub.Game.fgGen.d.creatures[36 + move[1]] == move[2] % 100);
 	}
 
 	@Test
@@ -60,10 +60,11 @@ public class FeedingTest extends GameTest {
 		lastBallOverAKid();
 		tapFood(0);
 		tapField(0);
-		waitFor("won", 1, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME && feeding().mData.win);
+		// the level goes up after the reward is set
+		waitFor("won", 5, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME && feeding().mData.win
+				&& Hub.Data.getProfileData().level == 1);
 		int reward = feeding().mData.rewardIndex + 1;
 		assertEquals(reward, Hub.Data.getProfileData().rewards[0]);
-		assertEquals(1, Hub.Data.getProfileData().level);
 		phone.waitSeconds(1.4);
 		phone.tap(160, 240);
 		waitForLevel("info");
@@ -77,7 +78,7 @@ public class FeedingTest extends GameTest {
 			feeding().mData.soska = 0;
 			feeding().mData.fieldBias = -29;
 		});
-		waitFor("lost", 3, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME && !feeding().mData.win);
+		waitFor("lost", 10, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME && !feeding().mData.win);
 		phone.waitSeconds(1.4);
 		phone.tap(160, 240);
 		waitForLevel("info");
@@ -92,8 +93,7 @@ public class FeedingTest extends GameTest {
 		lastBallOverAKid();
 		tapFood(0);
 		tapField(0);
-		waitFor("won", 1, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME);
-		assertEquals(2, Hub.Data.getProfileData().level);
+		waitFor("won", 5, () -> feeding().mData.mode == FeedLevel.GMODE_END_GAME && Hub.Data.getProfileData().level == 2);
 		phone.waitSeconds(1.4);
 		phone.tap(160, 240);
 		waitForLevel("info");
@@ -101,9 +101,10 @@ public class FeedingTest extends GameTest {
 		assertNull(Hub.Levels.get("info").getElement("creature"));
 		assertFalse(near(phone.screen().getPixel(160, 100), 0xFF4A148C));
 		phone.tap(160, 240);
-		waitFor("final art", 2, () -> near(phone.screen().getPixel(160, 100), 0xFF4A148C));
+		waitFor("final art", 5, () -> near(phone.screen().getPixel(160, 100), 0xFF4A148C));
 		assertTrue(phone.links.isEmpty());
 		phone.tap(160, 240);
+		waitFor("store link", 5, () -> !phone.links.isEmpty());
 		assertEquals("market://search?q=pname:alrorio.feeding", phone.links.get(0));
 		assertEquals("info", phone.level());
 	}

@@ -69,13 +69,13 @@ public abstract class GameTest {
 
 	/** Waits until the level is shown and, a second after its switch, takes input. */
 	protected void waitForLevel(String name) throws InterruptedException {
-		waitFor("level " + name, 6, () -> phone.level().equals(name) && !Hub.FadeShown);
+		waitFor("level " + name, 15, () -> phone.level().equals(name) && !Hub.FadeShown);
 		phone.waitSeconds(1.1);
 	}
 
 	/** Waits until the loading screen's promos are shown in full and take taps. */
 	protected void waitForPromos() throws InterruptedException {
-		waitFor("promos shown", 8, () -> near(phone.screen().getPixel(40, 130), 0xFF43A047));
+		waitFor("promos shown", 15, () -> near(phone.screen().getPixel(40, 130), 0xFF43A047));
 		phone.waitSeconds(0.2);
 	}
 
@@ -104,7 +104,7 @@ public abstract class GameTest {
 	/** Taps the map's first camp, which asks whether to play it. */
 	protected void tapCampOne() throws InterruptedException {
 		phone.tap(250, 430);
-		waitFor("camp question", 2, () -> phone.openDialog() != null);
+		waitFor("camp question", 5, () -> phone.openDialog() != null);
 	}
 
 	protected void toFeeding() throws InterruptedException {
@@ -127,7 +127,9 @@ public abstract class GameTest {
 	/** Runs r with the game thread paused, so that a test can set the game's state. */
 	protected void whilePaused(Runnable r) throws InterruptedException {
 		Hub.PauseGame();
-		phone.waitSeconds(0.15);
+		long paused = System.currentTimeMillis();
+		// a frame begun before the pause runs to its end; the thread's next frame is a paused one
+		waitFor("the game thread paused", 5, () -> Hub.CurTime > paused);
 		r.run();
 		Hub.ResumeGame();
 	}

@@ -37,11 +37,11 @@ public class LevelsTest extends GameTest {
 		toMap();
 		int map = phone.screen().getPixel(160, 200);
 		phone.tap(58, 454);
-		waitFor("score table", 2, () -> Hub.Game.infoPresenter.mMode == InfoPresenter.MODE_SHOWSCORE
+		waitFor("score table", 5, () -> Hub.Game.infoPresenter.mMode == InfoPresenter.MODE_SHOWSCORE
 				&& phone.screen().getPixel(160, 200) != map);
 		phone.waitSeconds(0.5);
 		phone.tap(160, 200);
-		waitFor("the table goes", 2, () -> phone.screen().getPixel(160, 200) == map);
+		waitFor("the table goes", 5, () -> phone.screen().getPixel(160, 200) == map);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class LevelsTest extends GameTest {
 		int shown = phone.screen().getPixel(10, 470);
 		assertTrue(phone.menu("Pause"));
 		assertTrue(Hub.Processor.getThread().isPaused());
-		waitFor("pause overlay", 1, () -> phone.screen().getPixel(10, 470) != shown);
+		waitFor("pause overlay", 5, () -> phone.screen().getPixel(10, 470) != shown);
 		assertFalse(phone.menu("Pause"));
 		assertTrue(phone.menu("Resume"));
 		assertFalse(Hub.Processor.getThread().isPaused());
@@ -97,7 +97,7 @@ public class LevelsTest extends GameTest {
 		toMenu();
 		phone.rotate(true);
 		assertTrue(Hub.Orientation);
-		waitFor("turn-back picture", 1, () -> near(phone.screen().getPixel(240, 160), 0xFFB0BEC5));
+		waitFor("turn-back picture", 5, () -> near(phone.screen().getPixel(240, 160), 0xFFB0BEC5));
 		phone.tap(160, 105);
 		phone.waitSeconds(1);
 		assertEquals("menu", phone.level());

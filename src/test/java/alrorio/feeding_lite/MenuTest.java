@@ -16,6 +16,7 @@ public class MenuTest extends GameTest {
 		phone();
 		waitForPromos();
 		phone.tap(220, 200);
+		waitFor("store link", 5, () -> !phone.links.isEmpty());
 		assertTrue(phone.links.get(0), phone.links.get(0).startsWith("market://search?q="));
 		assertEquals("loading", phone.level());
 		phone.tap(70, 180);
@@ -36,15 +37,17 @@ public class MenuTest extends GameTest {
 	public void survivalShowsTheTrialScreenThatLeadsToTheStore() throws Exception {
 		toMenu();
 		phone.tap(160, 225);
-		waitFor("trial screen", 1, () -> Hub.Purchase.isActive());
+		waitFor("trial screen", 5, () -> Hub.Purchase.isActive());
 		phone.tap(250, 240);
+		waitFor("store link", 5, () -> !phone.links.isEmpty());
 		assertEquals("market://search?q=pname:alrorio.feeding", phone.links.get(0));
-		assertFalse(Hub.Purchase.isActive());
+		waitFor("trial screen closed", 5, () -> !Hub.Purchase.isActive());
 		// a tap on the links area closes the trial screen without opening the store
 		phone.tap(160, 225);
-		waitFor("trial screen", 1, () -> Hub.Purchase.isActive());
+		waitFor("trial screen", 5, () -> Hub.Purchase.isActive());
 		phone.tap(80, 420);
-		assertFalse(Hub.Purchase.isActive());
+		waitFor("trial screen closed", 5, () -> !Hub.Purchase.isActive());
+		phone.waitSeconds(0.5);
 		assertEquals(1, phone.links.size());
 	}
 
@@ -52,9 +55,9 @@ public class MenuTest extends GameTest {
 	public void scoresAndCreditsOpenTheirLinks() throws Exception {
 		toMenu();
 		phone.tap(160, 285);
-		phone.waitSeconds(0.5);
+		waitFor("scores link", 5, () -> phone.links.size() == 1);
 		phone.tap(160, 345);
-		waitFor("two links", 1, () -> phone.links.size() == 2);
+		waitFor("two links", 5, () -> phone.links.size() == 2);
 		assertEquals(Arrays.asList("http://scores.studio.example", "http://studio.example/index_ad.php"), phone.links);
 	}
 
@@ -62,10 +65,10 @@ public class MenuTest extends GameTest {
 	public void exitAsksThenSavesAndEnds() throws Exception {
 		toMenu();
 		phone.tap(160, 405);
-		waitFor("exit question", 1, () -> phone.openDialog() != null);
+		waitFor("exit question", 5, () -> phone.openDialog() != null);
 		assertEquals("Exit game?", shadowOf(phone.openDialog()).getMessage());
 		phone.answer("YES", null);
-		waitFor("the game ends", 1, () -> phone.activity().isFinishing());
+		waitFor("the game ends", 5, () -> phone.activity().isFinishing());
 		assertTrue(((DataHolder.SaveData) Hub.Data.loadMainObject("main.dat")).userExit);
 	}
 

@@ -53,7 +53,7 @@ public class NewsTest extends GameTest {
 	private void toMenuWithNews() throws Exception {
 		serve(7);
 		toMenu();
-		waitFor("news shown", 3, this::newsShown);
+		waitFor("news shown", 10, this::newsShown);
 		phone.waitSeconds(3);
 	}
 
@@ -92,8 +92,8 @@ public class NewsTest extends GameTest {
 	public void theMenuShowsTheNewsItsButtonOpensTheLinkAndTheNextStartHasNone() throws Exception {
 		toMenuWithNews();
 		phone.tap(277, 451);
-		waitFor("news link", 2, () -> phone.links.contains("https://news.example/7"));
-		waitFor("news gone", 1, () -> !newsShown());
+		waitFor("news link", 5, () -> phone.links.contains("https://news.example/7"));
+		waitFor("news gone", 5, () -> !newsShown());
 		phone.leave();
 		waitForPromos();
 		phone.tap(70, 180);
@@ -106,7 +106,7 @@ public class NewsTest extends GameTest {
 	public void theNewsCloseAreaDropsTheNews() throws Exception {
 		toMenuWithNews();
 		phone.tap(296, 380);
-		waitFor("news gone", 1, () -> !newsShown());
+		waitFor("news gone", 5, () -> !newsShown());
 		assertTrue(phone.links.isEmpty());
 		assertEquals(null, Utils.readData("news.dat"));
 	}

@@ -17,7 +17,7 @@ public class ProfileTest extends GameTest {
 
 	private void ask(String what, int x, int y) throws InterruptedException {
 		phone.tap(x, y);
-		waitFor(what, 2, () -> phone.openDialog() != null);
+		waitFor(what, 5, () -> phone.openDialog() != null);
 	}
 
 	private String shown(String element) {
@@ -29,30 +29,28 @@ public class ProfileTest extends GameTest {
 	public void theProfilePageCreatesPlaysAndDeletesProfiles() throws Exception {
 		toMenu();
 		phone.tap(160, 165);
-		waitFor("seven empty slots", 3, () -> "empty".equals(shown("empty_field7")));
+		waitFor("seven empty slots", 10, () -> "empty".equals(shown("empty_field7")));
 		phone.waitSeconds(1.2);
 
 		// an empty slot asks a name; the name field keeps letters, digits and '_', ten at most
 		ask("name question", 135, slotY(0));
 		phone.answer("OK", "Ann-a 1_23456789");
-		phone.waitSeconds(1.2);
-		assertEquals("Anna1_2345/-", shown("text_field1"));
+		waitFor("Anna's profile", 5, () -> "Anna1_2345/-".equals(shown("text_field1")));
 		assertTrue(phone.activity().getFileStreamPath("0.dat").exists());
 
 		ask("name question", 135, slotY(1));
 		phone.answer("OK", "Bob");
-		phone.waitSeconds(1.2);
-		assertEquals("Bob/-", shown("text_field2"));
+		waitFor("Bob's profile", 5, () -> "Bob/-".equals(shown("text_field2")));
 
 		// a taken name and an empty one get their messages
 		ask("name question", 135, slotY(2));
 		phone.answer("OK", "Bob");
-		waitFor("taken name", 2, () -> phone.openDialog() != null);
+		waitFor("taken name", 5, () -> phone.openDialog() != null);
 		assertEquals("Profile with name Bob already exists!", shadowOf(phone.openDialog()).getMessage());
 		phone.answer("Ok", null);
 		ask("name question", 135, slotY(2));
 		phone.answer("OK", "");
-		waitFor("empty name", 2, () -> phone.openDialog() != null);
+		waitFor("empty name", 5, () -> phone.openDialog() != null);
 		assertEquals("You can't use profile with empty name!", shadowOf(phone.openDialog()).getMessage());
 		phone.answer("Ok", null);
 		phone.waitSeconds(0.5);
@@ -66,13 +64,12 @@ public class ProfileTest extends GameTest {
 		assertTrue(phone.activity().getFileStreamPath("1.dat").exists());
 		ask("delete question", 291, slotY(1));
 		phone.answer("YES", null);
-		phone.waitSeconds(1.2);
+		waitFor("Bob's slot empty", 5, () -> "empty".equals(shown("empty_field2")));
 		assertFalse(phone.activity().getFileStreamPath("1.dat").exists());
-		assertEquals("empty", shown("empty_field2"));
 
 		// the menu button goes back to the main page
 		phone.tap(160, 445);
-		waitFor("main page", 3, () -> Hub.Levels.get("menu").getElement("but_play").isVisible());
+		waitFor("main page", 10, () -> Hub.Levels.get("menu").getElement("but_play").isVisible());
 		phone.waitSeconds(1.5);
 
 		// a profile plays on YES

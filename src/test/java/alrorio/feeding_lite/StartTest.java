@@ -18,11 +18,11 @@ public class StartTest extends GameTest {
 	public void startsOnALoadingScreenThatItsThreadDraws() throws Exception {
 		phone();
 		assertEquals(DEVICE, Hub.Imei);
-		phone.waitSeconds(0.5);
+		// the logo shows first, alone on the screen, then the promos
+		waitFor("the logo alone", 5, () -> phone.screen().getPixel(160, 240) != Color.BLACK
+				&& phone.screen().getPixel(5, 5) == Color.BLACK);
 		assertEquals("loading", phone.level());
-		// the logo shows first, then the promos
-		assertNotEquals(Color.BLACK, phone.screen().getPixel(160, 240));
-		phone.waitSeconds(4);
+		waitForPromos();
 		assertNotEquals(phone.screen().getPixel(5, 5), phone.screen().getPixel(70, 180));
 	}
 
