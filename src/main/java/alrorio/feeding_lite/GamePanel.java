@@ -142,6 +142,8 @@ public class GamePanel {
 	}
 	
 	public void init() {
+		// The panel of the level being loaded is the one InfoPresenter draws from.
+		obj = this;
 		fg = Hub.Game.fgGen;		
 		loadSprites();
 	}
@@ -565,6 +567,7 @@ public class GamePanel {
 					} else {
 						mCrProps[i*KRP_CNT+KRP_FRIND] -= frameInc;
 						if (mCrProps[i*KRP_CNT+KRP_FRIND] < 0) {
+							mCrProps[i*KRP_CNT+KRP_FRIND] = 0;
 							mCrProps[i*KRP_CNT+KRP_DIR_Y] = 0;
 							mCrProps[i*KRP_CNT+KRP_ANIM] = CRA_IDLE;
 						}
@@ -1081,8 +1084,8 @@ public class GamePanel {
 	
 
 	public void onGameEnd(boolean win) {
-		int curAn = CRA_SMILE;
-		if (win) curAn = 1;
+		int curAn = CRA_CRY;
+		if (win) curAn = CRA_SMILE;
 		for (int i = 0; i < 36; i++) {
 			mCrProps[i*KRP_CNT+KRP_ANIM]    = curAn;
 			mCrProps[i*KRP_CNT+KRP_ANIM_DIR] = 1;

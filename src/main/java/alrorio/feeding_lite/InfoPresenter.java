@@ -139,14 +139,14 @@ public class InfoPresenter {
 	};
 
 	/**
-	 * Arrow x,y pairs indexed by mode*2. The -100 pairs place the arrow off screen for that mode.
-	 * The table has only nine pairs, so draw for MODE_GT_END indexes beyond it.
+	 * Arrow x,y pairs indexed by mode*2, one pair per mode up to MODE_GT_END. The -100 pairs place
+	 * the arrow off screen for that mode.
 	 */
 	private static final float ARROW_XY [] =
 	{
 		-100,-100,	204,35,-100,-100, -100,-100,
 		52, 36, 160, 378,	
-		-100,-100, -100,-100,  238,415					
+		-100,-100, -100,-100,  238,415, -100,-100					
 	};
 
 	/**

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,6 +45,27 @@ public class LevelsTest extends GameTest {
 		phone.waitSeconds(0.5);
 		phone.tap(160, 200);
 		waitFor("the table goes", 5, () -> phone.screen().getPixel(160, 200) == map);
+	}
+
+	@Test
+	public void theTutorialsEndModeDrawsAfterItsFade() {
+		bare();
+		InfoPresenter info = Hub.Game.infoPresenter;
+		info.setMode(InfoPresenter.MODE_GT_END, null, 0);
+		info.dt = 0.3f; // past the fade at once
+		info.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void theMilkTipShowsInAGameStartedAgain() {
+		bare();
+		Hub.Game.startGame(); // as the next main starts it; the levels linked before stay
+		Hub.Data.getProfileData().level = 1;
+		Hub.Levels.setActiveForced("feeding");
+		FeedLevel level = feeding();
+		level.handle(touch(160, 240)); // from the pacifier tip to the milk tip
+		level.processBase(0.3f);
+		level.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
