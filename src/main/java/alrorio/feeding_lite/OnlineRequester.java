@@ -400,9 +400,12 @@ public class OnlineRequester extends Thread {
 			}
 			
 			if(mError){
-				for(i = 0; i < 3; i++)
-					mIntArrayAtomicHolder[i] = 0;
-				mUniqNameAtomicHolder = "";
+				mDataLock.lock();
+				try{
+					for(i = 0; i < 3; i++)
+						mIntArrayAtomicHolder[i] = 0;
+					mUniqNameAtomicHolder = "";
+				}finally{mDataLock.unlock();}
 				mStatus.set(STATUS_FAILED);
 			}
 			else mStatus.set(way);
@@ -423,7 +426,10 @@ public class OnlineRequester extends Thread {
 			}
 			else
 			{
-				mEmergencyProfilesAtomicHolder = null;
+				mDataLock.lock();
+				try{
+					mEmergencyProfilesAtomicHolder = null;
+				}finally{mDataLock.unlock();}
 				mError = false;			
 				ln = translateRespond(char_buf, ln, byte_buf, key_buf);				
 				if(ln == -1)
@@ -449,8 +455,10 @@ public class OnlineRequester extends Thread {
 									mEmergencyProfilesAtomicHolder[i] = null;					
 								for(i = 0; i < records; i++){
 									DataHolder.SaveDataProfile sd_tmp = new DataHolder.SaveDataProfile();
-									if(Hub.Data.deserializeProfile(sd_tmp, byte_buf, counter) == false)
+									if(Hub.Data.deserializeProfile(sd_tmp, byte_buf, counter) == false){
+										mError = true;
 										break;
+									}
 									mEmergencyProfilesAtomicHolder[i] = sd_tmp;
 									counter+=Hub.Data.getProfileDataLen(sd_tmp);
 								}
@@ -461,7 +469,10 @@ public class OnlineRequester extends Thread {
 			}
 			
 			if(mError){
-				mEmergencyProfilesAtomicHolder = null;
+				mDataLock.lock();
+				try{
+					mEmergencyProfilesAtomicHolder = null;
+				}finally{mDataLock.unlock();}
 				mStatus.set(STATUS_FAILED);
 			}
 			else mStatus.set(STATUS_SUCCESS_EMERGENCY);
