@@ -289,10 +289,7 @@ public class DataHolder {
 			// Reward values 1 to 6 map to mRatios[0..5]; any other value adds nothing. Example:
 			// two rewards of 1 and one of 5 give 3000+3000+500 = 6500.
 			for (int j = 1; j < 7; j++) {
-				// The score is taken from the rewards of the held profile, not from sd, so
-				// serializing any other profile still writes the current profile's campaign score
-				// into it.
-				if (Hub.Data.getProfileData().rewards[i] == j) {
+				if (sd.rewards[i] == j) {
 					sd.camp_score += mRatios[j - 1];
 				}
 			}
@@ -774,9 +771,8 @@ public class DataHolder {
 			}
 			
 			if (exist) return result;
-			createProfileFile(n, name);
+			result = createProfileFile(n, name) == 0;
 			saveMain();
-			result = true;
 		}
 		return result;
 	}

@@ -1055,7 +1055,7 @@ public class FeedLevel extends BaseGameLevel {
 			// The prize grows from scale 20/37 up to 54/74 (74 units up to 54) while moving from
 			// the reward slot to the centre. It is drawn once normally and then again with a
 			// pulsing alpha in mode 15.
-			float sc = 0.5405405f + 34.0f * rewt / 74.0f;
+			float sc = 0.5405405f + 14.0f * rewt / 74.0f;
 			mSpecSprites[SP_REW_BIG].setScale(sc, sc);
 			mSpecSprites[SP_REW_BIG].setCurFrame(mData.rewardIndex);
 			mSpecSprites[SP_REW_BIG].setPos(285.0f * (1.0f - rewt) + 131 * rewt,
