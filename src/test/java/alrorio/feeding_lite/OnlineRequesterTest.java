@@ -5,29 +5,23 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
+import java.net.URL;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import alrorio.engine.Utils;
 
-/** The profile requests against a stand-in profile server on a free port, reached as a proxy. */
+/** The profile requests against a server where the app's profile_server setting points. */
 public class OnlineRequesterTest extends GameTest {
-	private final ProxySelector proxies = ProxySelector.getDefault();
 	private HttpServer server;
 
 	@After
 	public void stopServer() {
-		ProxySelector.setDefault(proxies);
 		if (server != null) server.stop(0);
 	}
 
@@ -41,25 +35,15 @@ public class OnlineRequesterTest extends GameTest {
 		char[] hex = new char[reply.length * 2];
 		Utils.bytesToChars(reply, hex, reply.length);
 		byte[] body = new String(hex).getBytes();
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/profile", ex -> {
+		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.profile_server));
+		server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+		server.createContext(url.getPath(), ex -> {
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(body);
 			}
 		});
 		server.start();
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(proxy);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
 	}
 
 	@Test
