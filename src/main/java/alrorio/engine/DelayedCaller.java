@@ -145,11 +145,11 @@ public class DelayedCaller {
 				for (int i = 0; i < args.length; i++) {
 
 					/* Wrapper classes are mapped to primitive types to match the method signature */
-					Class <?> cl = args[i].getClass();
+					Class <?> cl = (args[i] == null ? null : args[i].getClass());
 
 					// Parameter types are rebuilt from the runtime classes of the arguments, so a
-					// method declared with a boxed parameter type is not found; a null argument
-					// throws here.
+					// method declared with a boxed parameter type is not found, nor is any method
+					// for a null argument.
 					if (cl == Integer.class) cl = int.class; else
 						if (cl == Float.class) cl = float.class; else
 							if (cl == Boolean.class) cl = boolean.class; else
@@ -174,12 +174,10 @@ public class DelayedCaller {
 				System.out.println("Object " + lObj + " - method ("+method+"): SecurityException");
 				return;
 			} catch (NoSuchMethodException e) {
-				// args is null when no arguments were given, so this message itself throws in that
-				// case.
-				System.out.println("Object "+ lObj + " has no such method ("+method+"@"+args.length+")");
+				System.out.println("Object "+ lObj + " has no such method ("+method+"@"+(args == null ? 0 : args.length)+")");
 				return;
 			} catch (Exception e) {
-				System.out.println("Object "+ lObj + " ("+method+"@"+args.length+") Exception: "+e.getMessage());
+				System.out.println("Object "+ lObj + " ("+method+"@"+(args == null ? 0 : args.length)+") Exception: "+e.getMessage());
 				return;
 			}
 
@@ -225,7 +223,7 @@ public class DelayedCaller {
   			}
   			
   			for (int i = 0; i < args.length; i++) {
-  				Class <?> cl = args[i].getClass();
+  				Class <?> cl = (args[i] == null ? null : args[i].getClass());
   				if (cl==Integer.class) cl=int.class;  
   				else if (cl==Float.class) cl=float.class; 
   				else if (cl==Boolean.class) cl=boolean.class; 
@@ -311,11 +309,9 @@ public class DelayedCaller {
 			do {
 				rep = true;
 				for (int i=0; i<mTasks.size(); i++){
-						// Names are compared with ==, so only a SafeTask holding the same String
-						// instance matches.
 						if ((((mTasks.get(i) instanceof Task)) && (((Task) mTasks.get(i)).obj == obj)) 
-								|| (((mTasks.get(i) instanceof SafeTask)) && (o instanceof String) && (((SafeTask) mTasks.get(i)).obj == (String) o)) 
-									|| (((mTasks.get(i) instanceof InlineTask)) && ((InlineTask) mTasks.get(i)).owner == o )){
+								|| (((mTasks.get(i) instanceof SafeTask)) && (o instanceof String) && (o.equals(((SafeTask) mTasks.get(i)).obj))) 
+									|| (((mTasks.get(i) instanceof InlineTask)) && ((InlineTask) mTasks.get(i)).owner == obj )){
 						// After each removal the scan restarts from the start, so removing k tasks
 						// from n costs about k·n checks.
 						mTasks.remove(mTasks.get(i));
@@ -349,7 +345,7 @@ public class DelayedCaller {
 							// overload.
 							if ((((mTasks.get(i) instanceof Task)) && (((Task) mTasks.get(i)).obj == obj) &&
 									(((Task) mTasks.get(i)).method.getName().equals(mName))) || 
-									(((mTasks.get(i) instanceof SafeTask)) && (o instanceof String) && (((SafeTask) mTasks.get(i)).obj == (String) o) && 
+									(((mTasks.get(i) instanceof SafeTask)) && (o instanceof String) && (o.equals(((SafeTask) mTasks.get(i)).obj)) && 
 										(((SafeTask) mTasks.get(i)).method.equals(mName)) )){
 							mTasks.remove(mTasks.get(i));
 							rep = false;
@@ -383,7 +379,7 @@ public class DelayedCaller {
 						if ((((mTasks.get(i) instanceof Task)) && (((Task) mTasks.get(i)).obj == obj) &&
 								(((Task) mTasks.get(i)).method.getName().equals(mName)) && ((((Task) mTasks.get(i)).args == null ? 0 : ((Task) mTasks.get(i)).args.length) == paramNum) ) || 
 								(((mTasks.get(i) instanceof SafeTask)) && (o instanceof String) && 
-										(((SafeTask) mTasks.get(i)).obj == (String) o) && 
+										(o.equals(((SafeTask) mTasks.get(i)).obj)) && 
 										(((SafeTask) mTasks.get(i)).method.equals(mName)) && ((((SafeTask) mTasks.get(i)).args == null ? 0 : ((SafeTask) mTasks.get(i)).args.length) == paramNum)  )) {
 							mTasks.remove(mTasks.get(i));
 							rep = false;
