@@ -160,8 +160,7 @@ public class SoundManager implements ISoundManager {
 		}
 		try {
 			mPlayer[mCurrentPlayer] = MediaPlayer.create (Hub.MainContext, sound);
-			// The track always loops; the loop argument is not consulted.
-			mPlayer[mCurrentPlayer].setLooping (true);
+			mPlayer[mCurrentPlayer].setLooping (loop);
 			// Starts silent, and process() ramps it up over FADE_LEN.
 			mPlayer[mCurrentPlayer].setVolume (0, 0);
 			mPlayer[mCurrentPlayer].start();
@@ -292,6 +291,8 @@ public class SoundManager implements ISoundManager {
 	}
 	
 	public void resumeLoopSounds() {
+		if (mMuted)
+			return;
 		for (int i = 0; i < mInstArrayLen; i++) {
 			if (instArray[i] != -1)
 				soundPool.resume (instArray[i]);
@@ -362,17 +363,12 @@ public class SoundManager implements ISoundManager {
 			}
 		}
 		// set instance id
-		if (retId != -1 && looping != 0) {
-			// When the list is full, the oldest looping instance is stopped and dropped, and the
-			// rest shift down one slot to make room at the end.
-			mInstArrayLen++;
-			if (mInstArrayLen > MAX_INST_COUNT) {
-				int inst_id = instArray[0];
-				stopSound (inst_id);
-				System.arraycopy (instArray, 1, instArray, 0, MAX_INST_COUNT - 1);
-				mInstArrayLen = MAX_INST_COUNT;
-			}
-			instArray[mInstArrayLen - 1] = retId;
+		if (retId > 0 && looping != 0) {
+			// When the list is full, the oldest looping instance is stopped and dropped (stopSound
+			// shifts the rest down one slot) to make room at the end.
+			if (mInstArrayLen == MAX_INST_COUNT)
+				stopSound (instArray[0]);
+			instArray[mInstArrayLen++] = retId;
 		}
 		return retId;
 	}
@@ -380,6 +376,14 @@ public class SoundManager implements ISoundManager {
 	public void stopSound (final int stream) {
 		if (soundPool != null)
 			soundPool.stop (stream);
+		// A stopped loop is no longer tracked.
+		for (int i = 0; i < mInstArrayLen; i++) {
+			if (instArray[i] == stream) {
+				System.arraycopy (instArray, i + 1, instArray, i, mInstArrayLen - i - 1);
+				instArray[--mInstArrayLen] = -1;
+				break;
+			}
+		}
 	}
 	
 	public void setPanVolume (final int stream, final float volume, final float panoram) {
@@ -405,9 +409,8 @@ public class SoundManager implements ISoundManager {
 	public void mute (final boolean muting) {
 		mMuted = muting;
 		if (mMuted) {
-			// Muting stops the tracked loops and starts a fading stop of the music. Unmuting
-			// cannot bring stopped loops back; it only resumes what is still paused.
-			stopLoopSounds();
+			// Muting pauses the tracked loops and the music, and unmuting resumes them.
+			pauseLoopSounds();
 		} else {
 			resumeLoopSounds();
 		}

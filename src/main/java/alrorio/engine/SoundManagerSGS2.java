@@ -117,7 +117,7 @@ public class SoundManagerSGS2 implements ISoundManager {
 		}
 		try {
 			mPlayer[mCurrentPlayer] = MediaPlayer.create (Hub.MainContext, sound);
-			mPlayer[mCurrentPlayer].setLooping (true);
+			mPlayer[mCurrentPlayer].setLooping (loop);
 			// Starts silent, and process() ramps it up over FADE_LEN.
 			mPlayer[mCurrentPlayer].setVolume (0, 0);
 			mPlayer[mCurrentPlayer].start();
@@ -245,6 +245,8 @@ public class SoundManagerSGS2 implements ISoundManager {
 	}
 	
 	public void resumeLoopSounds() {
+		if (mMuted)
+			return;
 		resumeMusic();
 	}
 	
@@ -329,6 +331,10 @@ public class SoundManagerSGS2 implements ISoundManager {
 		if (stream > -1 && stream < mSamples.length) {
 			if (mSamples[stream] != null) {
 				mSamples[stream].stop();
+				// A stopped player must be prepared again before it can start.
+				try {
+					mSamples[stream].prepare();
+				} catch (Throwable t) {}
 			}
 		}
 	}
@@ -360,7 +366,7 @@ public class SoundManagerSGS2 implements ISoundManager {
 	public void mute (final boolean muting) {
 		mMuted = muting;
 		if (mMuted) {
-			stopLoopSounds();
+			pauseLoopSounds();
 		} else {
 			resumeLoopSounds();
 		}
