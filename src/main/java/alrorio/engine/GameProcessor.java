@@ -388,8 +388,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		
 		/**
 		 * Appends to the fixed 100-slot queue. When the queue is full the event is silently
-		 * dropped. Note the argument order: v1 and v2 come before v0. Callers are expected to hold
-		 * msgLock; the sensor listener calls it without the lock.
+		 * dropped. Note the argument order: v1 and v2 come before v0. Callers hold msgLock.
 		 */
 		final void addMessage(int msg, int v1, int v2, int v0) {
             if (mMessageIterator <= (mMessages.length - 1)) {
@@ -680,7 +679,15 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			        {
 			        	if(last_v1 != (int) event.values[0] || last_v2 != (int) event.values[1] || last_v3 != (int) event.values[2])
 			        	{
-			        		addMessage(AXIS, (int) event.values[1], (int) event.values[2], (int) event.values[0]);
+			        		msgLock.lock();
+			        		try
+			        		{
+			        			addMessage(AXIS, (int) event.values[1], (int) event.values[2], (int) event.values[0]);
+			        		}
+			        		finally
+			        		{
+			        			msgLock.unlock();
+			        		}
 			        	
 			        		last_v1 = (int) event.values[0];
 			        		last_v2 = (int) event.values[1];
@@ -698,7 +705,15 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			        	// carries the values times 10 in the order y, z, x.
 			        	if(last_v1_ != (int) v1 || last_v2_ != (int)v2 || last_v3_ != (int)v3)
 			        	{
-			        		addMessage(ACCEL, (int)(v2 * 10), (int)(v3 * 10), (int)(v1*10));
+			        		msgLock.lock();
+			        		try
+			        		{
+			        			addMessage(ACCEL, (int)(v2 * 10), (int)(v3 * 10), (int)(v1*10));
+			        		}
+			        		finally
+			        		{
+			        			msgLock.unlock();
+			        		}
 			        	
 				        	last_v1_ = (int) event.values[0];
 				        	last_v2_ = (int) event.values[1];

@@ -8,7 +8,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -177,6 +176,7 @@ public class ResourceManager {
 			catch (Exception e) {
 				doc = null;
 				Hub.LogError("Error parsing xml: "+file_name);
+				closeInputStream(is);
 				return null;
 			}
 			closeInputStream(is);
@@ -319,6 +319,7 @@ public class ResourceManager {
 			
 			if( bmp == null ){
 				Hub.LogError("Error decoding file: "+name);
+				closeInputStream(is);
 				// Decoding failure is reported as out of memory even when memory was not the
 				// cause.
 				throw new OutOfMemoryError();
@@ -354,7 +355,11 @@ public class ResourceManager {
 		return ret;
 	}
 	
-	public FileDescriptor getRawFile( String name )
+	/**
+	 * The asset's descriptor: its data starts at the start offset and runs for the length; the
+	 * caller closes it.
+	 */
+	public AssetFileDescriptor getRawFile( String name )
 	{
 		AssetManager a = Hub.MainContext.getResources().getAssets();
 		AssetFileDescriptor fd = null;
@@ -365,12 +370,12 @@ public class ResourceManager {
 		
 		if( null == fd )
 		{
-			FileDescriptor ret = null;
+			AssetFileDescriptor ret = null;
 			Hub.LogError("Error reading file: "+name);			
 			return ret;
 		}
 		else{
-			return fd.getFileDescriptor();
+			return fd;
 		}
 	}
 	
@@ -614,8 +619,10 @@ public class ResourceManager {
 			        }
 			    }
 			    
-			    if( bmp_tmp == null )
+			    if( bmp_tmp == null ) {
+			    	closeInputStream(is);
 			    	throw new OutOfMemoryError();
+			    }
 			    
 				tryCnt = 0;
 				while (tryCnt < trysNum) {
@@ -657,8 +664,10 @@ public class ResourceManager {
 			        }				    
 			    }
 			    
-			    if( bmp == null )
+			    if( bmp == null ) {
+			    	closeInputStream(is);
 			    	throw new OutOfMemoryError();
+			    }
 			    
 			    if( forced_opaque ){
 			    	
