@@ -143,6 +143,8 @@ public void update(float timeQuantum){
 				}      		    		     		
 		}
 
+		// The next step goes on from the frame shown, also after a wrap or a bounce.
+		frI=m_frameIndex;
 		m_ft-=frq;
 	}
 }
