@@ -247,7 +247,8 @@ public abstract class GraphicElement
     	dynPos.set(0, src.dynPos.V);
     	dynScale.set(0, src.dynScale.V);
     	dynSkew.set(0, src.dynSkew.V);
-    	pivot_val = src.pivot_val;
+    	pivot_val[0] = src.pivot_val[0];
+    	pivot_val[1] = src.pivot_val[1];
     	apply();
     }
     
@@ -262,6 +263,10 @@ public abstract class GraphicElement
     	mMatrix.postSkew(skew_val[0], skew_val[1]);
     	mMatrix.postRotate(rot_val[0], pivot_val[0], pivot_val[1]);
     	mMatrix.postTranslate(pos_val[0], pos_val[1]);
+    	rot_done[0] = rot_val[0];
+    	pos_done[0] = pos_val[0]; pos_done[1] = pos_val[1];
+    	scale_done[0] = scale_val[0]; scale_done[1] = scale_val[1];
+    	skew_done[0] = skew_val[0]; skew_done[1] = skew_val[1];
     	// Cached so draw code can take the cheap path when only translation is set; it is
     	// refreshed only here, so any direct change to the value arrays needs apply() afterwards.
     	mJustTranslateFlag = isJustTranslate();
@@ -275,6 +280,7 @@ public abstract class GraphicElement
 		int g = (int)(color_val[2]*255);if (g>255) g = 255;if (g<0) g = 0;
 		int b = (int)(color_val[3]*255);if (b>255) b = 255;if (b<0) b = 0;
 		mPaint.setARGB(a, r, g, b);
+		for (int i=0; i<4; i++) color_done[i] = color_val[i];
 	}
     
     public abstract void draw(Canvas canvas);
@@ -290,8 +296,8 @@ public abstract class GraphicElement
     
     /**
      * Per-frame update. It advances the animated values, runs the generators, and rebuilds the
-     * matrix only when something moved by more than a threshold, so tiny steps don't rebuild it
-     * every frame.
+     * matrix only when something moved by more than a threshold since it was last built, or came
+     * to its end, so tiny steps don't rebuild it every frame.
      */
     public void processBase(float timeQuant) {
     	
@@ -306,66 +312,67 @@ public abstract class GraphicElement
         	// Only the first change large enough to matter is measured. Once updt is set, the
         	// remaining values are advanced without comparing.
         	if (updt==false) {
-	        	_v1 = dynRot.V[0];
+	        	_v1 = rot_done[0];
 	        	dynRot.update(timeQuant);
 	        	_v3 = _v1 - dynRot.V[0];
-	        	// Rotation must move by at least 0.05 before the matrix is rebuilt.
-	        	if (_v3>=0.05 || _v3<=-0.05) updt = true;
+	        	// Rotation must be 0.05 away from the matrix's, or at its end, before the matrix is
+	        	// rebuilt.
+	        	if (_v3>=0.05 || _v3<=-0.05 || !dynRot.isActive()) updt = true;
         	}
         	else dynRot.update(timeQuant);
         }
         
         if (dynPos.isActive()) {
         	if (updt==false) {
-	        	_v1 = dynPos.V[0];
-	        	_v2 = dynPos.V[1];
+	        	_v1 = pos_done[0];
+	        	_v2 = pos_done[1];
 	        	dynPos.update(timeQuant);
 	        	_v3 = _v1 - dynPos.V[0];
 	        	_v4 = _v2 - dynPos.V[1];
-	        	// Position must move by at least one unit on either axis.
-	        	if (_v3>=1 || _v3<=-1 || _v4>=1 || _v4<=-1) updt = true;
+	        	// Position must be one unit away from the matrix's on either axis, or at its end.
+	        	if (_v3>=1 || _v3<=-1 || _v4>=1 || _v4<=-1 || !dynPos.isActive()) updt = true;
         	}
         	else dynPos.update(timeQuant);
         }
         
         if (dynScale.isActive()) {
         	if (updt==false) {
-	        	_v1 = dynScale.V[0];
-	        	_v2 = dynScale.V[1];
+	        	_v1 = scale_done[0];
+	        	_v2 = scale_done[1];
 	        	dynScale.update(timeQuant);
 	        	_v3 = _v1 - dynScale.V[0];
 	        	_v4 = _v2 - dynScale.V[1];
-	        	if (_v3>=0.0001 || _v3<=-0.0001 || _v4>=0.0001 || _v4<=-0.0001) updt = true;
+	        	if (_v3>=0.0001 || _v3<=-0.0001 || _v4>=0.0001 || _v4<=-0.0001 || !dynScale.isActive()) updt = true;
         	}
         	else dynScale.update(timeQuant);
         }
         
         if (dynSkew.isActive()) {
         	if (updt==false) {
-	        	_v1 = dynSkew.V[0];
-	        	_v2 = dynSkew.V[1];
+	        	_v1 = skew_done[0];
+	        	_v2 = skew_done[1];
 	        	dynSkew.update(timeQuant);
 	        	_v3 = _v1 - dynSkew.V[0];
 	        	_v4 = _v2 - dynSkew.V[1];
-	        	if (_v3>=0.0001 || _v3<=-0.0001 || _v4>=0.0001 || _v4<=-0.0001) updt = true;
+	        	if (_v3>=0.0001 || _v3<=-0.0001 || _v4>=0.0001 || _v4<=-0.0001 || !dynSkew.isActive()) updt = true;
         	}
         	else dynSkew.update(timeQuant);
         }
         
         if (dynColor.isActive()) {
-        	_v1 = dynColor.V[0];
-        	_v2 = dynColor.V[1];
-        	_v3 = dynColor.V[2];
-        	_v4 = dynColor.V[3];
+        	_v1 = color_done[0];
+        	_v2 = color_done[1];
+        	_v3 = color_done[2];
+        	_v4 = color_done[3];
         	dynColor.update(timeQuant);
         	_v5 = _v1 - dynColor.V[0];
         	_v6 = _v2 - dynColor.V[1];
         	_v7 = _v3 - dynColor.V[2];
         	_v8 = _v4 - dynColor.V[3];
-        	// A 0.003 step is below one 8-bit colour step (1/255 is about 0.0039), so smaller
-        	// changes would not alter the paint.
+        	// Measured from the colour last applied: a change below 0.003 is under one 8-bit
+        	// colour step (1/255 is about 0.0039). The end of a fade is always applied.
         	if (_v5>=0.003 || _v5<=-0.003 || _v6>=0.003 || _v6<=-0.003
-        	|| _v7>=0.003 || _v7<=-0.003 || _v8>=0.003 || _v8<=-0.003) applyColor();
+        	|| _v7>=0.003 || _v7<=-0.003 || _v8>=0.003 || _v8<=-0.003 || !dynColor.isActive()) applyColor();
         }
         
         boolean _p_changed = false;
@@ -606,6 +613,12 @@ public abstract class GraphicElement
     				skew_val = {0, 0},
     				color_val = {1, 1, 1, 1},
     				pivot_val = {0, 0};
+    // The values the matrix and the paint were last built from; processBase measures from them.
+    private float[] rot_done = {0},
+    				pos_done = {0, 0},
+    				scale_done = {1, 1},
+    				skew_done = {0, 0},
+    				color_done = {1, 1, 1, 1};
     
     protected DynValue dynRot;
     protected DynValue dynPos;
