@@ -182,6 +182,11 @@ public class TextAg {
 					else {
 						mTexts[newlinesCount] = text.substring(i, text.length());
 					}
+					// The last line loses its '~' tag like the others.
+					if (mTexts[newlinesCount].indexOf(TAG_BOGUS_RETURN, 0) != -1) {
+						mBogusNewlines[newlinesCount] = true;
+						mTexts[newlinesCount] = mTexts[newlinesCount].substring(1, mTexts[newlinesCount].length() - 1);
+					}
 				}
 			} while (nl != -1);
 		}
@@ -218,6 +223,8 @@ public class TextAg {
 
 	public void setFontColor(int col) {
 		mFontColor = col;
+		// The lines are split again so that untagged ones take the new colour.
+		setText(mText);
 	}
 
 	public Typeface getFont() {
