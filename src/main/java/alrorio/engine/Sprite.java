@@ -297,6 +297,8 @@ public class Sprite extends GraphicElement
                 String p = bmp_res.path;                
                 setPivot( bmp.getWidth()/2.0f, bmp.getHeight()/2.0f );
                 mSingleHolder = new BitmapHolder( bmp, p, x, y );
+                mWidth = bmp.getWidth();
+                mHeight = bmp.getHeight();
             }            
         }
     }
@@ -310,10 +312,10 @@ public class Sprite extends GraphicElement
         // The loaded strip is cut into frame-sized cells. Example: a 256x128 strip with 4 per line
         // and 8 total gives 64x64 frames.
         mWidth /= frames_per_line;
-        // Frame height is the strip height divided by the row count. Integer division truncates a
-        // partial last row, so 6 frames at 4 per line give 1 row, not 2. frames_per_line of 0
-        // throws here, and frames_total below frames_per_line divides by zero.
-        mHeight /= frames_total / frames_per_line;
+        // Frame height is the strip height divided by the row count. Rows are rounded up as in
+        // constructMulti, so 6 frames at 4 per line give 2 rows and 3 frames at 4 per line give 1.
+        // frames_per_line or frames_total of 0 throws here.
+        mHeight /= (int)Math.ceil( (double)frames_total / frames_per_line );
     }
     
     private void constructMulti( String fname, int frames_per_line, int frames_total, boolean forced_opaque)
@@ -368,7 +370,9 @@ public class Sprite extends GraphicElement
                                 {
                                     ResourceManager.ImageResult ir = Hub.ResManager.getImage( fname, x, y, w, h, forced_opaque );
                                     // Each frame is loaded as its own bitmap with its own path.
-                                    // Each one is released separately in done().
+                                    // Each one is released separately in done(). A frame that
+                                    // fails to load is left out.
+                                    if ( ir!=null && ir.bitmap!=null )
                                     mFrames.add( new BitmapHolder(ir.bitmap, ir.path, x, y ) );
                                     x+=w;
                                     v++;
@@ -556,9 +560,8 @@ public class Sprite extends GraphicElement
     @Override
     public void setPivot(float x, float y)
     {
-        // Single-frame sprites forward the pivot directly. Filmstrips first re-run setCurFrame,
-        // which applies the stored pivot, and only then store the new values. The new pivot
-        // therefore takes effect on the next frame change.
+        // Single-frame sprites forward the pivot directly. Filmstrips store the new values and
+        // re-run setCurFrame, which applies them.
         if (mFramesCnt == 1) // if just one frame then pass apply pivot to the base class (for a speedup)
         {
             mPivotX = x; mPivotY = y;
@@ -566,8 +569,8 @@ public class Sprite extends GraphicElement
         }
         else // reapply pivot and frame no
         {
-            setCurFrame(mCurFrame);
             mPivotX = x; mPivotY = y;
+            setCurFrame(mCurFrame);
         }
     }
     
@@ -580,9 +583,9 @@ public class Sprite extends GraphicElement
             if ( mFramesCnt!=1 )
             {
                 // The frame index wraps with modulo, so 10 with 4 frames selects frame 2. A
-                // negative index yields a negative remainder here. The SEQUENCE branch guards
-                // against that case.
+                // negative index selects frame 0, as in the SEQUENCE branch.
                 mCurFrame = curFrame % mFramesCnt;
+                if ( mCurFrame < 0 ) mCurFrame = 0;
                 // The offset of the cell inside the strip. Frame 5 at 4 per line with 64x64 cells
                 // gives a bias of (64, 64).
                 mFrameBiasX = (mCurFrame % mFramesPerLine) * mWidth;
