@@ -124,7 +124,7 @@ public abstract class BaseGameLevel {
 	public boolean handleBase (final GameProcessor.ControlMessage m) {
 
 		// translate to the GUI-specific message
-		if (m.message == 4 
+		if (m.message == GameProcessor.TOUCH_DOWN 
 				&& mGraphicElements.size() > 0) {
 			
 			for (int i = 0 ; i < mGraphicElementsArray.length; i++) {
@@ -132,10 +132,10 @@ public abstract class BaseGameLevel {
 				
 				if (!(e instanceof GuiElement)) continue;
 				
-				if (m.message == 4) {
+				if (m.message == GameProcessor.TOUCH_DOWN) {
 					// Emulate the "Touch Action Then"
 					if (((GuiElement) e).update(m)) {
-						addMessage (9, i) ;
+						addMessage (GameProcessor.BUTTON_DOWN, i) ;
 					}
 				} 
 			}
@@ -184,7 +184,7 @@ public abstract class BaseGameLevel {
 				if (!(e instanceof GuiButton)) continue;
 				if (((GuiButton)e).isJustUnpressed()) 
 				{
-					addMessage(8, i);		
+					addMessage(GameProcessor.BUTTON_UP, i);		
 				}
 			}
 
@@ -463,9 +463,9 @@ public abstract class BaseGameLevel {
 
 					// set GRAPHIC MODE 
 					String xref = el.getAttribute ("xref");
-					// An xref not found in ESpriteModesStrings sets mode 16.
+					// An xref not found in ESpriteModesStrings sets ESpriteModes.None.
 					if (xref.length() > 0) {
-						int vv = 16;
+						int vv = GraphicElement.ESpriteModes.None;
 						int exist = -1;
 						for (int i = 0; i < GraphicElement.ESpriteModesStrings.length; i++) {
 							if (xref.equals(GraphicElement.ESpriteModesStrings[i])) {

@@ -1354,25 +1354,25 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			e.printStackTrace();
 		}
         
-		// On the very first key press, key 23 turns on EmergencyStart; releasing it turns it off.
+		// On the very first key press, DPAD_CENTER turns on EmergencyStart; releasing it turns it off.
 		if(firstPress)
 		{
 			firstPress = false;
 			
-			if(keyCode == 23)
+			if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 			    Hub.EmergencyStart = true;
 		}
 		
-		// Key codes 82 and 4 are consumed on key down and acted on only at key up.
-		if (keyCode == 82
-			|| keyCode == 4)
+		// MENU and BACK are consumed on key down and acted on only at key up.
+		if (keyCode == KeyEvent.KEYCODE_MENU
+			|| keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			return true;
 		}
 
-		if (keyCode == 5
-			|| keyCode == 25
-			|| keyCode == 24
+		if (keyCode == KeyEvent.KEYCODE_CALL
+			|| keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+			|| keyCode == KeyEvent.KEYCODE_VOLUME_UP
 			|| (mThread != null && (mThread == null || mThread.isPaused()))
 			)
 		{
@@ -1400,16 +1400,16 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			e.printStackTrace();
 		}
 
-		if(keyCode == 23)
+		if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 		    Hub.EmergencyStart = false;
 
-		if (keyCode == 82)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			Hub.MainContext.openOptionsMenu();
-		} else if (keyCode == 5)
+		} else if (keyCode == KeyEvent.KEYCODE_CALL)
 		{
 			return false;
-		} else if (keyCode == 25 || keyCode == 24)
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			return false;
 		} else if (mThread == null)
@@ -1417,7 +1417,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			return false;
 		}
 
-		else if (keyCode == 4)
+		else if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Back resumes when paused and no dialog or fade is showing. When running, it opens a
 			// quit dialog on the menu, or a return/save/cancel dialog inside a level.

@@ -151,23 +151,23 @@ public abstract class GraphicElement
     }
     
     public void setPos(float x, float y, float time) {
-    	setPos(x, y, time, 0);
+    	setPos(x, y, time, DynValue.IR_LINEAR);
     }
     
     public void setSkew(float x, float y, float time) {
-    	setSkew(x, y, time, 0);
+    	setSkew(x, y, time, DynValue.IR_LINEAR);
     }
     
     public void setScale(float x, float y, float time) {
-    	setScale(x, y, time, 0);
+    	setScale(x, y, time, DynValue.IR_LINEAR);
     }
     
     public void setRot(float x, float time) {
-    	setRot(x, time, 0);
+    	setRot(x, time, DynValue.IR_LINEAR);
     }
     
     public void setColor(float a, float r, float g, float b, float time) {
-    	setColor(a, r, g, b, time, 0);
+    	setColor(a, r, g, b, time, DynValue.IR_LINEAR);
     }
     
     public void setPos(float x, float y, float time, int val) {

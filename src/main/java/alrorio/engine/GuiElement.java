@@ -19,8 +19,7 @@ public abstract class GuiElement extends Sprite {
 	{
 		if( isEnabled() && isVisible()  )
 		{
-			// 4 is the touch message
-			if( msg.message == 4 )
+			if( msg.message == GameProcessor.TOUCH_DOWN )
 			{
 				// Hit rectangle is rebuilt on every touch from the current position and size, so
 				// moving or resizing needs no extra step.

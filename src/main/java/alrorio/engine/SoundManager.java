@@ -60,9 +60,7 @@ public class SoundManager implements ISoundManager {
 		
 		soundPool = new SoundPool (cnt, AudioManager.STREAM_MUSIC, 0);
 		
-		// Array size matches MAX_INST_COUNT. If the array were smaller, the shift in playSound
-		// would run past its end.
-		instArray = new int[100];
+		instArray = new int[MAX_INST_COUNT];
 		for (int i = 0; i < instArray.length; i++)
 			instArray[i] = -1;
 		

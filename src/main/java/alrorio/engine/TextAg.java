@@ -214,7 +214,7 @@ public class TextAg {
 		else {
 			// Used when no path or asset manager is given; a null result leaves the current
 			// typeface unchanged.
-			face = android.graphics.Typeface.create("DroidSansFallback", 0);
+			face = android.graphics.Typeface.create("DroidSansFallback", Typeface.NORMAL);
 		}
 		if (face != null) {
 			setFont(face);

@@ -29,7 +29,7 @@ public class DataHolder {
 		
 		public SaveData () {
 			currentSlot = -1;
-			gameMode = 0;
+			gameMode = GAME_MODE_CAMPAIGN;
 			// A fresh SaveData counts as a user exit, so no game state is restored on first
 			// launch.
 			userExit = true;
@@ -81,8 +81,7 @@ public class DataHolder {
 	public void doInitialOnlineRequest() {
 		if (true) return;
 		
-		// Status 1: request in progress
-		if (Hub.Net.getStatus() == 1) {
+		if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) {
 			mNeedNewInitReq = true;
 		} else {
 			// No request is made without a chosen slot or while the name dialog is open.
@@ -120,22 +119,22 @@ public class DataHolder {
 		if (mWaitingUserName) return;
 		mRepeatReqTimer -= Hub.TimeQuantum;
 		Hub.Net.processRequest();
-		mRequestInProgress = Hub.Net.getStatus() == 1;
-		// Outcomes are handled only when no request is running and it is the initial request or of
-		// type 3.
-		if ((!mRequestInProgress) && (mRequestIsInitial || (Hub.Net.getReqType() == 3))) {
+		mRequestInProgress = Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY;
+		// Outcomes are handled only when no request is running and it is the initial request or an
+		// emergency request.
+		if ((!mRequestInProgress) && (mRequestIsInitial || (Hub.Net.getReqType() == OnlineRequester.REQTYPE_EMERGENCY_ALL_PROFILES))) {
 			switch (Hub.Net.getStatus()) {
-				case 2:
+				case OnlineRequester.STATUS_FAILED:
 					// Send initial request once again in 10 seconds
 					mNeedNewInitReq = true;
 					mRepeatReqTimer = 10.0f;
 					break;
-				case 12:
+				case OnlineRequester.STATUS_SUCCESS_EMERGENCY:
 					// Do nothing if user name was not taken
 					restoreProfilesFromServer();
 					mRequestIsInitial = false;
 					break;
-				case 13:
+				case OnlineRequester.STATUS_SUCCESS_NEWNAME:
 					// Ask user to choose another name if name was taken only if Slot of initial request
 					// equals the one was chosen when error 13 occured.
 					if (mMainData.currentSlot == mInitialReqSlotIndex) {

@@ -184,7 +184,7 @@ public class FeedLevel extends BaseGameLevel {
 		for(int k = 0; k < SP_COUNT; k++) {
 			mSpecSprites[k] = (Sprite)mGraphicElementsArray[k];
 		}
-		mSpecSprites[SP_GLOW_REW].setMode(15);
+		mSpecSprites[SP_GLOW_REW].setMode(GraphicElement.ESpriteModes.Screen);
 	}
 	
 	private void deInitSpecialSprites() {	
@@ -204,7 +204,7 @@ public class FeedLevel extends BaseGameLevel {
 		mPanel.reset(resetData);
 		mWrTimer = 0;
 		
-		mData.isSingleMode = Hub.Data.getMainData().gameMode != 0;
+		mData.isSingleMode = Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_CAMPAIGN;
 		
 		if(!mData.isSingleMode) {
 			Hub.Game.fgGen.setLevelIndex(curLev);
@@ -277,23 +277,23 @@ public class FeedLevel extends BaseGameLevel {
 	
 	private boolean showHelpOnStart() {
 		boolean res = true;
-		if(Hub.Data.getMainData().gameMode == 1) {
+		if(Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			
-			mInfoPresenter.setMode(5, null, 0);
+			mInfoPresenter.setMode(InfoPresenter.MODE_GT6_SINGLEMODE, null, 0);
 			setMode(GMODE_SHOW_HELP);
 			
 		} else if(!firstScreenShowed) {
 			
 			switch(Hub.Data.getProfileData().level) {
 			case 0:
-				mInfoPresenter.setMode(0, null, 0);
+				mInfoPresenter.setMode(InfoPresenter.MODE_GT1, null, 0);
 				break;
 			case 1:
-				mInfoPresenter.setMode(1, null, 0);
+				mInfoPresenter.setMode(InfoPresenter.MODE_GT2, null, 0);
 				break;
 			case 2:
 				mData.bonuses[0] = 1;
-				mInfoPresenter.setMode(4, null, 0);
+				mInfoPresenter.setMode(InfoPresenter.MODE_GT5, null, 0);
 				break;
 			default:
 				res = false;
@@ -304,10 +304,10 @@ public class FeedLevel extends BaseGameLevel {
 			
 			switch(Hub.Data.getProfileData().level) {
 			case 0:
-				mInfoPresenter.setMode(8, null, 0);
+				mInfoPresenter.setMode(InfoPresenter.MODE_TABLE, null, 0);
 				break;
 			case 1:
-				mInfoPresenter.setMode(2, null, 0);
+				mInfoPresenter.setMode(InfoPresenter.MODE_GT3, null, 0);
 				break;
 			default:
 				res = false;
@@ -442,7 +442,7 @@ public class FeedLevel extends BaseGameLevel {
 			// than the one before it, at 20 frames per timer unit.
 			int cf = (int)((1.f - mBonMilkTimer) * 20.0f) - i;
 			if(cf >= 0 && cf < mSpecSprites[SP_REW_UPG].getFramesCount()) {
-				mSpecSprites[SP_REW_UPG].setPos(i * 52 - 2, 392);
+				mSpecSprites[SP_REW_UPG].setPos(i * GamePanel.GF_STRIDE_X - 2, 392);
 				mSpecSprites[SP_REW_UPG].setCurFrame(cf);
 				mSpecSprites[SP_REW_UPG].draw(canvas);
 			}
@@ -483,8 +483,7 @@ public class FeedLevel extends BaseGameLevel {
 	public boolean handle(GameProcessor.ControlMessage msg) {
 		boolean res = false;
 		
-		// touch up
-		if(msg.message == 4) {
+		if(msg.message == GameProcessor.TOUCH_DOWN) {
 			
 			switch(mData.mode) {
 			case GMODE_NORMAL:
@@ -558,7 +557,7 @@ public class FeedLevel extends BaseGameLevel {
 		}
 		
 		//=== debug actions
-		if(msg.message == 2 && Hub.DebugKeysAvailable) {
+		if(msg.message == GameProcessor.KEY_DOWN && Hub.DebugKeysAvailable) {
 			res = true;
 			doTestActions(msg.val1);
 		}
@@ -678,10 +677,10 @@ public class FeedLevel extends BaseGameLevel {
 	private int getSelFoodCol(int sx, int sy) {
 		int col = -1;
 		
-		if(sy >= 399) {
+		if(sy >= GamePanel.FF_BY) {
 			// Field and food columns are 52 px wide from x = 5, clamped to 0 to 5, so taps past
 			// either edge hit the edge column.
-			col = (sx - 5) / 52;
+			col = (sx - GamePanel.GF_BX) / GamePanel.GF_STRIDE_X;
 			if(col < 0)
 				col = 0;
 			if(col > 5)
@@ -694,8 +693,8 @@ public class FeedLevel extends BaseGameLevel {
 	private int getSelFieldCol(int sx, int sy) {
 		int col = -1;
 		
-		if(sy >= 60 && sy <= 360) {
-			col = (sx - 5) / 52;
+		if(sy >= GamePanel.GF_BY && sy <= 360) {
+			col = (sx - GamePanel.GF_BX) / GamePanel.GF_STRIDE_X;
 			if(col < 0)
 				col = 0;
 			if(col > 5)
@@ -1038,7 +1037,7 @@ public class FeedLevel extends BaseGameLevel {
 				if(tt > 1.0f)
 					tt = 1.0f;
 				
-				wrs.setPos(i * 52 + 5, 399.0f - 200 * tt);
+				wrs.setPos(i * GamePanel.GF_STRIDE_X + GamePanel.GF_BX, GamePanel.FF_BY - 200 * tt);
 				wrs.setCurFrame(i);
 				wrs.draw(canvas);
 			}
@@ -1054,18 +1053,18 @@ public class FeedLevel extends BaseGameLevel {
 			mSpecSprites[SP_REW_BIG].setPivot(0, 0);
 			// The prize grows from scale 20/37 up to 54/74 (74 units up to 54) while moving from
 			// the reward slot to the centre. It is drawn once normally and then again with a
-			// pulsing alpha in mode 15.
+			// pulsing alpha in Screen mode.
 			float sc = 0.5405405f + 14.0f * rewt / 74.0f;
 			mSpecSprites[SP_REW_BIG].setScale(sc, sc);
 			mSpecSprites[SP_REW_BIG].setCurFrame(mData.rewardIndex);
 			mSpecSprites[SP_REW_BIG].setPos(285.0f * (1.0f - rewt) + 131 * rewt,
 					8.0f * (1.0f - rewt) + 88 * rewt);
-			mSpecSprites[SP_REW_BIG].setMode(16);
+			mSpecSprites[SP_REW_BIG].setMode(GraphicElement.ESpriteModes.None);
 			mSpecSprites[SP_REW_BIG].setColor(1, 1, 1, 1);
 			mSpecSprites[SP_REW_BIG].draw(canvas);
 			
 			float aa = 0.8f + 0.2f * (float)Math.sin(mWrTimer * Math.PI * 20);
-			mSpecSprites[SP_REW_BIG].setMode(15);
+			mSpecSprites[SP_REW_BIG].setMode(GraphicElement.ESpriteModes.Screen);
 			mSpecSprites[SP_REW_BIG].setColor(aa, 1, 1, 1);
 			mSpecSprites[SP_REW_BIG].draw(canvas);
 		}

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import alrorio.engine.DynValue;
+import alrorio.engine.GraphicElement;
 import alrorio.engine.Sprite;
 
 public class GamePanel {		
@@ -179,7 +180,7 @@ public class GamePanel {
 		mBpa.setPos(0, 360);
 		
 		mPsStar = new Sprite("star", "img/fg/star.png");
-		mPsStar.setMode(15);
+		mPsStar.setMode(GraphicElement.ESpriteModes.Screen);
 		
 		mSmile = new Sprite("smile", "img/fg/smile.png");
 		mSmile.getPaint().setFilterBitmap(true);
@@ -196,7 +197,7 @@ public class GamePanel {
 		mSoskaBigSprite.setPivot(0, 0);
 		mVertSprite        = new Sprite("sel", "img/fg/vert_f.png", 3,3, false, true);
 		mSelColSprite      = new Sprite("sel", "img/fg/sel_col.png");
-		mSelColSprite.setMode(15);
+		mSelColSprite.setMode(GraphicElement.ESpriteModes.Screen);
 		mSelColSprite.setPivot(0, 0);
 					
 		final int[] bonFc = {  1, 1, 6, 6, 1, 1 };		
@@ -212,7 +213,7 @@ public class GamePanel {
 	public void drawField(Canvas canvas) {
 		// draw static creatures		
 		int last = 36;
-		if (game.mData.mode != 1) last += 6;
+		if (game.mData.mode != FeedLevel.GMODE_END_GAME) last += 6;
 		float x,y;
 		float sc;
 		for (int i = 0; i < last; i++) {
@@ -425,9 +426,9 @@ public class GamePanel {
 						if (game.mData.selectedBonusCell == pass) {
                             float bba = (float)Math.sin(mCommonTimer * 15) * 0.2f + 0.6f;
                             mBonSprites[i].setColor(bba, 1, 1, 1);
-                            mBonSprites[i].setMode(15);
+                            mBonSprites[i].setMode(GraphicElement.ESpriteModes.Screen);
                             mBonSprites[i].draw(canvas);
-                            mBonSprites[i].setMode(16);
+                            mBonSprites[i].setMode(GraphicElement.ESpriteModes.None);
 						}
 					}
 				}
@@ -484,7 +485,7 @@ public class GamePanel {
 		if (game.mData.stopTime > 0) { // BON_STOPTIME
 			game.mData.stopTime -= dt;
 			if (game.mData.stopTime < 0) game.mData.stopTime = 0;
-		} else if (game.mData.mode == 0
+		} else if (game.mData.mode == FeedLevel.GMODE_NORMAL
 					&& mStartTimer <= 0
 					&& mBonPropellerTimer <= 0
 					&& game.mBonMilkTimer <= 0
@@ -851,7 +852,7 @@ public class GamePanel {
 							fg.d.creatures[(i2-1)*6 + j];
 				}
 			}
-			game.mData.fieldBias -= 50;
+			game.mData.fieldBias -= GF_STRIDE_Y;
 			
 			fg.generateCrLine(0, true);
 		}
@@ -1015,7 +1016,7 @@ public class GamePanel {
 						// up visually from its old spot instead of jumping.
 						fg.d.creatures[k - 6] = fg.d.creatures[k];
 						mCrProps[(k - 6) * KRP_CNT + KRP_DIR_Y] = -1;
-						mCrProps[(k - 6) * KRP_CNT + KRP_BIAS_Y] += 50;
+						mCrProps[(k - 6) * KRP_CNT + KRP_BIAS_Y] += GF_STRIDE_Y;
 						mCrProps[(k - 6) * KRP_CNT + KRP_ANIM] = 0;
 						mCrProps[(k - 6) * KRP_CNT + KRP_FRIND] = 0;
 						fg.d.creatures[k] = -1;

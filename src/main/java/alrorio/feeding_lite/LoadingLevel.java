@@ -46,7 +46,7 @@ public class LoadingLevel extends BaseGameLevel {
 	public boolean handle(GameProcessor.ControlMessage cmsg) {
 		// Input is ignored until the 4-unit task in init sets allow.
 		if(!allow) return false;
-		if (cmsg.message == 4) {
+		if (cmsg.message == GameProcessor.TOUCH_DOWN) {
 			Hub.Sound.playSound( R.raw.menu_btn );
 			// Tap rectangle for the start promo, in screen pixels and exclusive bounds.
 			boolean koshka = (cmsg.val1>16)&&(cmsg.val1<128) && 

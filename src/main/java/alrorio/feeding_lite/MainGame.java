@@ -41,7 +41,7 @@ public class MainGame {
 			
 			Hub.Data.getProfileData().camp_score = 10000;
 			Hub.Data.getProfileData().level = 28;
-			Hub.Data.getMainData().gameMode = 0;
+			Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 			Hub.Levels.link("feeding", new FeedLevel());
 			startGameLevel("feeding");
 		}
@@ -210,7 +210,7 @@ public class MainGame {
 	}
 	
 	public boolean playProfile(int slot) {
-		return play(slot, 0);
+		return play(slot, DataHolder.GAME_MODE_CAMPAIGN);
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class MainGame {
 		boolean result = true;
 		
 		if ( Hub.Data.isProfileExist(slot) ) {
-			if ( game_mode == 1 ) {
+			if ( game_mode == DataHolder.GAME_MODE_SURVIVAL ) {
 				Hub.Data.getMainData().gameMode = game_mode;
 				startGameLevel("feeding");
 			}
@@ -245,11 +245,11 @@ public class MainGame {
 	}
 	
 	public boolean playCurProfile() {
-		return play(Hub.Data.getMainData().currentSlot, 0);
+		return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_CAMPAIGN);
 	}
 
 	public boolean playSurvival() {
-		return play(Hub.Data.getMainData().currentSlot, 1);
+		return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_SURVIVAL);
 	}
 	
 	/**

@@ -197,9 +197,9 @@ public class MapLevel extends BaseGameLevel {
 	public boolean handle(GameProcessor.ControlMessage msg) {	
 		boolean result = true;
 		
-		// Message 7 carries the answer from the query box. Any answer other than yes clears the
-		// selection.
-		if ( msg.message == 7 ) {
+		// A QUERY_RESULT message carries the answer from the query box. Any answer other than yes
+		// clears the selection.
+		if ( msg.message == GameProcessor.QUERY_RESULT ) {
 			Hub.Data.processQueries(msg.val1);
 			
 			if ( msg.val1 == MapLevel.PLAY_YES ) {
@@ -209,18 +209,18 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		if ( Hub.Data.isDlgActive() == false ) {
-			if ( msg.message == 9 && !mWasPressInfo && !mInfoMode ) {
-				Hub.Game.infoPresenter.setMode(6, null, 0);
+			if ( msg.message == GameProcessor.BUTTON_DOWN && !mWasPressInfo && !mInfoMode ) {
+				Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SHOWSCORE, null, 0);
 				
 				mInfoMode = true;
 			}
 			
-			if ( msg.message == 4 && mInfoMode ) {
+			if ( msg.message == GameProcessor.TOUCH_DOWN && mInfoMode ) {
 				mWasPressInfo = true;
 				mInfoMode = false;
 			}
 			
-			if ( msg.message == 3 ) {
+			if ( msg.message == GameProcessor.TOUCH_UP ) {
 				if ( !mWasPressInfo && SelectedCamp == 0 ) {
 					for ( int n = 0; n < mDrawCnt + 1; n++ ) {
 						// This condition holds only for n equal to 0, so only the first camp's
@@ -313,10 +313,10 @@ public class MapLevel extends BaseGameLevel {
 			);
 		}
 		
-		// On a fresh map with no camps unlocked, the info panel is shown in mode 7.
+		// On a fresh map with no camps unlocked, the info panel shows the map tip.
 		if ( mDrawCnt == 0 )
 		{
-			Hub.Game.infoPresenter.setMode(7, null, 0);
+			Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SHOW_MAP_TIP, null, 0);
 			
 			mInfoMode = true;
 		}

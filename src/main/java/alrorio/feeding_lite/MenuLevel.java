@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.Serializable;
 
@@ -508,18 +509,18 @@ public class MenuLevel extends BaseGameLevel {
 	public boolean handle(GameProcessor.ControlMessage ctrlm) {
 		boolean ret = true;
 			
-		// Message 7 carries a dialog result in val1. It is passed to Hub.Data before the dialog
-		// check, so results are handled even while a Hub.Data dialog is active.
-		if (ctrlm.message == 7)
+		// A QUERY_RESULT message carries a dialog result in val1. It is passed to Hub.Data before
+		// the dialog check, so results are handled even while a Hub.Data dialog is active.
+		if (ctrlm.message == GameProcessor.QUERY_RESULT)
 			Hub.Data.processQueries(ctrlm.val1);
 		
 		// While Hub.Data has a dialog open, nothing else is handled and true is returned.
 		// Otherwise the method returns false.
 		if (!Hub.Data.isDlgActive()) {
-			if (ctrlm.message == 8) {
+			if (ctrlm.message == GameProcessor.BUTTON_UP) {
 				Hub.Sound.playSound(R.raw.menu_btn);
 				if (checkElementName(ctrlm.val0,"but_credits")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse("http://studio.example/index_ad.php");
 					intent.setData(uri);
 					Hub.MainContext.startActivity(intent);            	
@@ -560,7 +561,7 @@ public class MenuLevel extends BaseGameLevel {
 					showProfilesPage();
 			
 				if (checkElementName(ctrlm.val0, "but_scores")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 				    Uri uri = Uri.parse("http://scores.studio.example");
 				    intent.setData(uri);
 				    Hub.MainContext.startActivity(intent);            	
@@ -593,7 +594,7 @@ public class MenuLevel extends BaseGameLevel {
 			
 			}
 	
-			if (ctrlm.message == 7) {
+			if (ctrlm.message == GameProcessor.QUERY_RESULT) {
 				Hub.ResetTimer();
 				// The EXIT and CREDITS ids share values with MAIN, PROFILE and DELETE_NO, but only
 				// EXIT_YES, EXIT_NO and DELETE_NO are compared with val1 here. With val1 == 2,
@@ -666,22 +667,22 @@ public class MenuLevel extends BaseGameLevel {
 				}
 			}
 
-			if (ctrlm.message == 10)	{
-				// Message 10 is turned into gravity: val0 and val1 are divided by 100, with x
+			if (ctrlm.message == GameProcessor.ACCEL)	{
+				// An ACCEL message is turned into gravity: val0 and val1 are divided by 100, with x
 				// negated, and then scaled by BALLS_GRAVITY.
 				ballsSetEvent(-(float) ctrlm.val0 /100.0f, ctrlm.val1 /100.0f);
 			}
 
-			if (Hub.DebugKeysAvailable && (ctrlm.message == 2)) {
+			if (Hub.DebugKeysAvailable && (ctrlm.message == GameProcessor.KEY_DOWN)) {
 				boolean changed = false;
-				if (ctrlm.val1 == 8) {
+				if (ctrlm.val1 == KeyEvent.KEYCODE_1) {
 					// The debug keys keep the level within 0..40 and save only when it changed.
 					if (Hub.Data.getProfileData().level < 40) {
 						Hub.Data.getProfileData().level ++;
 						changed = true;
 					}
 				}
-				if (ctrlm.val1 == 9) {
+				if (ctrlm.val1 == KeyEvent.KEYCODE_2) {
 					if (Hub.Data.getProfileData().level > 0) {
 						Hub.Data.getProfileData().level --;
 						changed = true;
@@ -864,7 +865,7 @@ public class MenuLevel extends BaseGameLevel {
 		openAfterResume();
 		Hub.Data.setInitReqLocked(false);
 		Hub.Data.doInitialOnlineRequest();
-		Hub.Data.getMainData().gameMode = 0;
+		Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 		Hub.Processor.getThread().enableSensors();
 		ballsInit();
 		mPlayIntro = true;

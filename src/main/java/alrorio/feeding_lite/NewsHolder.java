@@ -223,7 +223,7 @@ public class NewsHolder {
 		if (mLaunch == true)
 			return;
 		
-		if (msg.message == 3){			
+		if (msg.message == GameProcessor.TOUCH_UP){			
 			
 			if (msg.val1 < origin_x + 272 || msg.val1 > origin_x + 272+44 || msg.val2 < origin_y-5 || msg.val2 > origin_y-5+44)
 				{}

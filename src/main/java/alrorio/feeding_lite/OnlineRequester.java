@@ -359,7 +359,7 @@ public class OnlineRequester extends Thread {
 					int type = byte_buf[counter];
 					counter++;
 					
-					if (type != 2 && type != 5 )
+					if (type != REQTYPE_USERPROFILE && type != REQTYPE_USERPROFILE_NAME )
 						mError = true;	
 					else {
 						mDataLock.lock();
