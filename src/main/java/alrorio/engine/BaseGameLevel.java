@@ -406,10 +406,10 @@ public abstract class BaseGameLevel {
 					
 					
 					if (fontColor != Long.MAX_VALUE) ((Text)sp).setColor (
-							(float)Color.alpha((int)fontColor)/255.0f, 
-							(float)Color.red((int)fontColor)/255.0f, 
-							(float)Color.green((int)fontColor)/255.0f, 
-							(float)Color.blue((int)fontColor)/255.0f 
+							Color.alpha((int)fontColor)/255.0f, 
+							Color.red((int)fontColor)/255.0f, 
+							Color.green((int)fontColor)/255.0f, 
+							Color.blue((int)fontColor)/255.0f 
 							);
 					if (fontSize != -1.0f ) ((Text)sp).setFontSize 	(fontSize);
 					
@@ -485,7 +485,7 @@ public abstract class BaseGameLevel {
 						System.out.println ("Element " + name + " already exist! Replacing.") ;
 					}
 
-					mGraphicElements.put (name, (GraphicElement) sp) ;    
+					mGraphicElements.put (name, sp) ;    
 
 				}                
 			}

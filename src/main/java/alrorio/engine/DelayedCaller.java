@@ -301,7 +301,7 @@ public class DelayedCaller {
 			// A String is treated as a level name: Task and InlineTask entries are matched against
 			// the looked-up level, and SafeTask entries against the name itself.
 			if (o instanceof String){
-				obj = (Object) Hub.Levels.get((String) o);
+				obj = Hub.Levels.get((String) o);
 			}
 			
 			if (obj == null) return;
@@ -333,7 +333,7 @@ public class DelayedCaller {
 				Object obj = o;
 				
 				if (o instanceof String){
-					obj = (Object) Hub.Levels.get((String) o);
+					obj = Hub.Levels.get((String) o);
 				}
 				
 				if (obj == null) return;
@@ -365,7 +365,7 @@ public class DelayedCaller {
 				Object obj = o;
 				
 				if (o instanceof String){
-					obj = (Object)Hub.Levels.get( (String) o );
+					obj = Hub.Levels.get( (String) o );
 				}
 				
 				if (obj == null) return;

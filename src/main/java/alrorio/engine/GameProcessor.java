@@ -899,12 +899,12 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 				// the "fps: " prefix plus the digits and the dot.
 				if(cnt >= 3)
 				{
-					for(i = 5; i < (int)(cnt - 2) + 5; ++i)
+					for(i = 5; i < (cnt - 2) + 5; ++i)
 						fps_str[i] = str_tmp[i - 5];
 					
-					fps_str[(int)(cnt - 2) + 5] = '.';
-					fps_str[(int)(cnt - 2) + 5 + 1] = str_tmp[(int)cnt - 2];
-					fps_str[(int)(cnt - 2) + 5 + 2] = str_tmp[(int)cnt - 1];
+					fps_str[(cnt - 2) + 5] = '.';
+					fps_str[(cnt - 2) + 5 + 1] = str_tmp[cnt - 2];
+					fps_str[(cnt - 2) + 5 + 2] = str_tmp[cnt - 1];
 					cnt1 += cnt + 1;
 				}
 				else

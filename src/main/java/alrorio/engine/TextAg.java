@@ -1,5 +1,6 @@
 package alrorio.engine;
 
+import android.content.res.AssetManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
@@ -206,15 +207,15 @@ public class TextAg {
 		getPaint().setTypeface(typeface);
 	}
 
-	public void setFontFromAsset(String font_path, android.content.res.AssetManager assets) {
-		android.graphics.Typeface face;
+	public void setFontFromAsset(String font_path, AssetManager assets) {
+		Typeface face;
 		if (font_path.length() > 0 && assets != null) {
-			face = android.graphics.Typeface.createFromAsset(assets, font_path);
+			face = Typeface.createFromAsset(assets, font_path);
 		}
 		else {
 			// Used when no path or asset manager is given; a null result leaves the current
 			// typeface unchanged.
-			face = android.graphics.Typeface.create("DroidSansFallback", Typeface.NORMAL);
+			face = Typeface.create("DroidSansFallback", Typeface.NORMAL);
 		}
 		if (face != null) {
 			setFont(face);
@@ -260,7 +261,7 @@ public class TextAg {
 			int shadDens = mShadowBlur;
 			// Shadow alpha is halved and split by the blur radius, since the text is stamped
 			// (2*blur+1)^2 times. Alpha 0xFF with blur 2 gives 255/2/2 = 63 per stamp.
-			int sa = (int) ((mShadowColor >> 24) & 0xFF) / 2 / shadDens;
+			int sa = ((mShadowColor >> 24) & 0xFF) / 2 / shadDens;
 			mPaint.setColor((mShadowColor & 0xFFFFFF) + (sa << 24));
 			for (int i = -shadDens; i <= shadDens; i++) {
 				for (int j = -shadDens; j <= shadDens; j++) {

@@ -140,7 +140,7 @@ public class DataHolder {
 					if (mMainData.currentSlot == mInitialReqSlotIndex) {
 						// Open dialog to write profile name!
 						String corrName = Hub.Net.getUniqName();
-						BaseGameLevel curGame = (BaseGameLevel)Hub.Levels.get(Hub.Levels.getActiveGameName());
+						BaseGameLevel curGame = Hub.Levels.get(Hub.Levels.getActiveGameName());
 						if (curGame != null) {
 							curGame.setAllGuiEnabled(false);
 						}

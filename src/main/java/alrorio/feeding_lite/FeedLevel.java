@@ -762,7 +762,7 @@ public class FeedLevel extends BaseGameLevel {
 		// Praise density decays more slowly with more creature types, e.g. 1 type gives 1 / (0.85
 		// + 0.3) ≈ 0.87 per second. A praise shows once the density passes 2.7, so several fast
 		// successful feeds are needed.
-		float prDecMult = 1.0f / (0.85f + 0.3f * (float)Math.pow((double)crs, 0.42f));
+		float prDecMult = 1.0f / (0.85f + 0.3f * (float)Math.pow(crs, 0.42f));
 		
 		mPraiseTimer -= dt;
 		mPraiseDens -= dt * prDecMult;

@@ -258,8 +258,8 @@ public class GamePanel {
 				float by = mSoskaBiasXY[realCr*2 + 1];
 				// The offset recentres the scaled sprite so it grows about its centre rather than
 				// its top-left pivot.
-				soskasp.setPos(bx + x - ((float)sc-1) * soskasp.getWidth()/2,
-						by + y - ((float)sc-1) * soskasp.getHeight()/2);
+				soskasp.setPos(bx + x - (sc-1) * soskasp.getWidth()/2,
+						by + y - (sc-1) * soskasp.getHeight()/2);
 				soskasp.draw(canvas);
 			}
 		}	
@@ -750,7 +750,7 @@ public class GamePanel {
 				final int k = bpAddBall();
 				final float rf = (1 + row) / 3.0f;
 				float sgn = 1;
-				mBp_x[k] = GF_BX + (fldColIdx + 0.5f) * (float)GF_STRIDE_X;
+				mBp_x[k] = GF_BX + (fldColIdx + 0.5f) * GF_STRIDE_X;
 				if (mBp_x[k] > 160) sgn = -1;
 				mBp_y[k] = GF_BY + (row + 0.5f) * GF_STRIDE_Y + game.mData.fieldBias;
 				mBp_vx[k] = (160 - mBp_x[k]) * 0.2f + 22 * rf * sgn;

@@ -226,7 +226,7 @@ public class InfoPresenter {
 			dInd=TXTSTR[mode].length;
 			for(int i=0;i<dInd;i++) {
 				mTexts[i].setText(TXTSTR[mode][i]);
-				setColorToGrEl(TXTPROPS[mode][i*3+1],(GraphicElement)mTexts[i]);
+				setColorToGrEl(TXTPROPS[mode][i*3+1],mTexts[i]);
 			}
 			break;
 		case MODE_SHOWSCORE:
@@ -242,7 +242,7 @@ public class InfoPresenter {
 				int score = mRewCnt[i]*FgGen.REWARD_RATIOS[i];
 				totScore+=score;
 				mTexts[i].setText(String.format(TXTSTR[mode][i], mRewCnt[i],score));
-				setColorToGrEl(TXTPROPS[mode][i*3+1],(GraphicElement)mTexts[i]);
+				setColorToGrEl(TXTPROPS[mode][i*3+1],mTexts[i]);
 			}
 			mTexts[6].setText(String.format(TXTSTR[mode][6],totScore));
 			// Score lines are shifted 100 px left of centre because draw left-aligns them.

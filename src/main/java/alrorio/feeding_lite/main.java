@@ -187,7 +187,7 @@ public class main extends Activity
 		        {
 		        	//fill the screen height while keeping proportions 2:3
 		        	Hub.ScreenY = Hub.ResY;
-		        	Hub.ScreenX = (int)(Hub.ResY * (2.0f/(float)3.0f));
+		        	Hub.ScreenX = (int)(Hub.ResY * (2.0f/3.0f));
 		        }
 	        }
 
