@@ -84,13 +84,11 @@ public abstract class BaseGameLevel {
 	 * Sorts (resorts) all elemnts in the level by Z order 
 	 * **/
 	public void resortArray () {
-		GraphicElement a ;
 		if (mGraphicElements.size () > 0) {
 			Arrays.sort (mGraphicElementsArray, compare_obj);
 		}
 		for (int i = 0 ; i < mGraphicElementsArray.length; i++) {
-			a = mGraphicElementsArray[i] ;
-			a.setZOrder (i) ;
+			mGraphicElementsArray[i].setZOrder (i) ;
 		}
 	}
 
@@ -546,8 +544,7 @@ public abstract class BaseGameLevel {
 	 */
 	public GraphicElement getElement (int i) {
 		if (i >= 0 && i < mGraphicElementsArray.length) {
-			GraphicElement ge = mGraphicElementsArray [i] ;
-			return ge ;
+			return mGraphicElementsArray [i] ;
 		} else {
 			return null ;
 		}
@@ -606,8 +603,7 @@ public abstract class BaseGameLevel {
 
 		if(ge == last) return;
 
-		float val = last.getZOrder() + 0.001f;
-		ge.setZOrder (val);
+		ge.setZOrder (last.getZOrder() + 0.001f);
 
 		resortArray () ;
 	}	
@@ -622,8 +618,7 @@ public abstract class BaseGameLevel {
 
 		if(ge == first) return;
 
-		float val = first.getZOrder() - 0.001f;
-		ge.setZOrder (val);
+		ge.setZOrder (first.getZOrder() - 0.001f);
 
 		resortArray () ;
 	}

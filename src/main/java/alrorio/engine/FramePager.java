@@ -81,8 +81,7 @@ public void setFrameIndex(int frNo){
 public void update(float timeQuantum){
 
 	if (!m_playing) return;
-	float dt=timeQuantum;
-	m_ft+=dt;
+	m_ft+=timeQuantum;
 	// A frame rate of zero gives an infinite step, so the loop below never advances.
 	float frq=1f/m_fps;
 

@@ -524,9 +524,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			try
 			{
 
-			int n = event.getAction();
 			int v = 0;
-			switch(n)
+			switch(event.getAction())
 			{
 			case MotionEvent.ACTION_CANCEL:
 				v = TOUCH_CANCEL;
@@ -932,9 +931,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 					lev_str[cnt + 2 + 3] = 'H';
 				lev_str[cnt + 2 + 3 + 1] = '|';
 				
-				int score = Hub.Data.getProfileData().level;
-				
-				int cnts = Utils.IntConv(score, str_tmp);
+				int cnts = Utils.IntConv(Hub.Data.getProfileData().level, str_tmp);
 					
 				for(i = 0; i < cnts; ++i)
 					lev_str[cnt + 2 + 4 + i + 1] = str_tmp[i];

@@ -207,8 +207,6 @@ public class LevelManager {
 			mScreen1.setColor(1, 0, 0, 0, 0.5f);
 			Hub.FadeShown = true;
 			
-			final String nm = level_name;
-
 			// The swap runs as a task so the fade-in finishes before the blocking load.
 			Hub.CallManager.addInlineTask(this, new Runnable(){
 				public void run() 
@@ -238,7 +236,7 @@ public class LevelManager {
 					final long c = System.currentTimeMillis() - b;
 					Hub.Log( level_name + " is loaded in "+c+"ms" );
 
-					Hub.Game.onAfterLevelInit( nm );
+					Hub.Game.onAfterLevelInit( level_name );
 					
 					Hub.ResetTimer();
 					

@@ -230,8 +230,7 @@ public class ResourceManager {
 		} catch (Exception ex) {
 			
 		}
-		final Bitmap bmp = BitmapFactory.decodeStream(is, outPadding, opts);
-		return bmp;		
+		return BitmapFactory.decodeStream(is, outPadding, opts);
 	}
 	
 	/**
@@ -370,9 +369,8 @@ public class ResourceManager {
 		
 		if( null == fd )
 		{
-			AssetFileDescriptor ret = null;
 			Hub.LogError("Error reading file: "+name);			
-			return ret;
+			return null;
 		}
 		else{
 			return fd;

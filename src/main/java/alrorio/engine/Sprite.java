@@ -261,9 +261,8 @@ public class Sprite extends GraphicElement
             if ( bmp_res!=null && bmp_res.bitmap!=null )
             {
                 Bitmap bmp = bmp_res.bitmap; 
-                String p = bmp_res.path;                
                 setPivot( bmp.getWidth()/2.0f, bmp.getHeight()/2.0f );
-                mSingleHolder = new BitmapHolder( bmp, p, 0, 0 );
+                mSingleHolder = new BitmapHolder( bmp, bmp_res.path, 0, 0 );
                 mFramesCnt = 1;
                 mFramesPerLine = 1;
                 mWidth = bmp.getWidth();
@@ -294,9 +293,8 @@ public class Sprite extends GraphicElement
             if ( bmp_res!=null && bmp_res.bitmap!=null )
             {
                 Bitmap bmp = bmp_res.bitmap; 
-                String p = bmp_res.path;                
                 setPivot( bmp.getWidth()/2.0f, bmp.getHeight()/2.0f );
-                mSingleHolder = new BitmapHolder( bmp, p, x, y );
+                mSingleHolder = new BitmapHolder( bmp, bmp_res.path, x, y );
                 mWidth = bmp.getWidth();
                 mHeight = bmp.getHeight();
             }            

@@ -618,8 +618,7 @@ public class DataHolder {
 		mMainData.AudioVolume = 1.0f;
 		mMainData.AudioOn = !Hub.Sound.isMuted();
 		
-		boolean result = writeMainObject("main.dat", mMainData);
-		return result;
+		return writeMainObject("main.dat", mMainData);
 	}
 	
 	public int saveProfile (int slot) {

@@ -646,9 +646,7 @@ public class FeedLevel extends BaseGameLevel {
 	}
 
 	private void activateBonus(int bonCellIdx) {
-		boolean ab = mPanel.activateBonus(bonCellIdx);
-		
-		if(!ab) {
+		if(!mPanel.activateBonus(bonCellIdx)) {
 			setMode(GMODE_BONUS);
 		} else {
 			mData.selectedBonusCell = -1;
@@ -810,8 +808,7 @@ public class FeedLevel extends BaseGameLevel {
 			// time); below half a second the upgrade effect restarts from frame 0 on every tick
 			// until the index advances.
 			if(rt < 5) {
-				double a = Math.sin(mData.timeElapsed * 12.0);
-				mSpecSprites[SP_GLOW_REW].setColor((float)a, 1, 1, 1);
+				mSpecSprites[SP_GLOW_REW].setColor((float)Math.sin(mData.timeElapsed * 12.0), 1, 1, 1);
 				mSpecSprites[SP_GLOW_REW].setVisible(true);
 	
 				if(rt < 0.5)

@@ -649,8 +649,7 @@ public class GamePanel {
 	private float getFldSpeed() {
 		// Speed rises as the field nears the bottom. At fieldBias -150 it is (0.8 + 6.6) = 7.4
 		// times fg.fieldSpeed, and at 0 it is 0.8 times.
-		float s = (0.8f + -game.mData.fieldBias * 0.044f) * fg.fieldSpeed;
-		return s;
+		return (0.8f + -game.mData.fieldBias * 0.044f) * fg.fieldSpeed;
 	}
 	
 	public boolean isSuitable(int creatureId, int selFoodIdx) {

@@ -104,16 +104,15 @@ public class LoadingLevel extends BaseGameLevel {
 
 	@Override
 	public void process(float timeQuant) {
-		boolean no = false;		
 		if(allow) {
 			timer+=timeQuant;
 			if (game_no == 1) {
 				// The overlay blinks: visible in even thirds of a time unit. timer is static, so
 				// the phase carries over between inits.
-				getElement("promo2_ovl").setVisible(((int)(timer*3)%2==0) ? true : no );
+				getElement("promo2_ovl").setVisible((int)(timer*3)%2==0);
 			}
 			else {
-				getElement("promo3_ovl").setVisible(((int)(timer*3)%2==0) ? true : no );
+				getElement("promo3_ovl").setVisible((int)(timer*3)%2==0);
 			}
 		}
 		logoTimer-=timeQuant;
