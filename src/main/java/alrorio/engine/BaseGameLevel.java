@@ -334,9 +334,9 @@ public abstract class BaseGameLevel {
 			// params processor
 			String  name = el.getAttribute ("name") ;
 			String  src = el.getAttribute ("path") ;
-			boolean flip = false, multi = false ;
+			boolean opaque = false, multi = false ;
 			if (el.getAttribute("multi").equals("true")) multi = true ;
-			if (el.getAttribute("opaque").equals("true")) flip = true ;
+			if (el.getAttribute("opaque").equals("true")) opaque = true ;
 			
 			
 			// -1 means no order was given, and an automatic value is assigned below.
@@ -423,17 +423,17 @@ public abstract class BaseGameLevel {
 					// nothing.
 					if (linf != -1 && itot != -1) { 
 
-						if (el.getTagName ().equals ("animation")) sp = new SpriteAnimation (name, src, linf, itot, flip, multi) ;
-						if (el.getTagName ().equals ("sprite")   ) sp = new Sprite (name, src, linf, itot, flip, multi) ;
+						if (el.getTagName ().equals ("animation")) sp = new SpriteAnimation (name, src, linf, itot, opaque, multi) ;
+						if (el.getTagName ().equals ("sprite")   ) sp = new Sprite (name, src, linf, itot, opaque, multi) ;
 
 					} else if (el.getTagName ().equals ("sprite")) { 
 
 						if (x == -1 || y == -1 || w == -1 || h == -1) {
 							// sprite with no cooridinates
-							sp = new Sprite (name, src, flip) ;
+							sp = new Sprite (name, src, opaque) ;
 						} else {
 							// sprite with coordinates
-							sp = new Sprite (name, src, x, y, w, h, flip) ;
+							sp = new Sprite (name, src, x, y, w, h, opaque) ;
 						}
 
 					}

@@ -1099,16 +1099,16 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		            	   else
 		            	   {
 		            		
-		            		final Canvas bmpCanvas = Hub.ScaleOn ? this.bmpCanvas : c;
+		            		final Canvas drawCanvas = Hub.ScaleOn ? bmpCanvas : c;
 		            		
-		            	    doDraw(bmpCanvas);
+		            	    doDraw(drawCanvas);
 				            mDbgPaint.setColor(Color.argb(128, 0, 0, 0));
 				            mDbgPaint.setStyle(Paint.Style.FILL);
-				            bmpCanvas.drawRect(0, 0, 320, 480, mDbgPaint);
+				            drawCanvas.drawRect(0, 0, 320, 480, mDbgPaint);
 				            // The pause sprite is re-centred on the 320x480 logical screen each
 				            // time, in case its size has changed.
 				            mPauseSprite.setPos((320 - mPauseSprite.getWidth()) / 2, (480 - mPauseSprite.getHeight()) / 2);
-				            mPauseSprite.draw(bmpCanvas);
+				            mPauseSprite.draw(drawCanvas);
 				            
 				            if(Hub.ScaleOn)
 				            {

@@ -170,28 +170,28 @@ public abstract class GraphicElement
     	setColor(a, r, g, b, time, DynValue.IR_LINEAR);
     }
     
-    public void setPos(float x, float y, float time, int val) {
-    	dynPos.setRule(val);
+    public void setPos(float x, float y, float time, int rule) {
+    	dynPos.setRule(rule);
     	dynPos.set(time, x, y);
     }
 
-    public void setSkew(float x, float y, float time, int val) {
-    	dynSkew.setRule(val);
+    public void setSkew(float x, float y, float time, int rule) {
+    	dynSkew.setRule(rule);
     	dynSkew.set(time, x, y);
     }
     
-    public void setScale(float x, float y, float time, int val) {
-    	dynScale.setRule(val);
+    public void setScale(float x, float y, float time, int rule) {
+    	dynScale.setRule(rule);
     	dynScale.set(time, x, y);
     }
     
-    public void setRot(float x, float time, int val) {
-    	dynRot.setRule(val);
+    public void setRot(float x, float time, int rule) {
+    	dynRot.setRule(rule);
     	dynRot.set(time, x);
     }
     
-    public void setColor(float a, float r, float g, float b, float time, int val) {
-    	dynColor.setRule(val);
+    public void setColor(float a, float r, float g, float b, float time, int rule) {
+    	dynColor.setRule(rule);
     	dynColor.set(time, a, r, g, b);
     }
     

@@ -23,9 +23,9 @@ public interface ISoundManager {
 	/**
 	 * Returns a stream id that setPanVolume takes as its first argument.
 	 */
-	public int playSound(int resId, float panDegree, float volume, int repeats);
-	public void stopSound( int resId );
-	public void setPanVolume(int streamId, float panDegree, float volume);
+	public int playSound(int resId, float volume, float panDegree, int repeats);
+	public void stopSound( int streamId );
+	public void setPanVolume(int streamId, float volume, float panDegree);
 
 	public void pauseLoopSounds(); 
 	public void resumeLoopSounds(); 

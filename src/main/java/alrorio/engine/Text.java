@@ -62,7 +62,7 @@ public class Text extends GraphicElement
         this.getPaint().setStyle( Paint.Style.FILL_AND_STROKE );
     }
 
-    public char[] getInfBuf(){ return mIntBuf; }
+    public char[] getIntBuf(){ return mIntBuf; }
 
     public String getText(){ return mText; }
     // any combination of "\n" will produce new lines without saving that symbol in text

@@ -821,7 +821,7 @@ public class FeedLevel extends BaseGameLevel {
 		
 		if(mTimeElapsedDelta > 1 || mTimeElapsedDelta < -1) {
 			
-			final int entry = 10000;
+			final int leadingOne = 10000;
 			
 			// Subtracts one second in the direction of the accumulated delta, so the display
 			// refreshes about once per second both while time runs forward and while it runs
@@ -834,9 +834,9 @@ public class FeedLevel extends BaseGameLevel {
 			// 12005. The leading 1 keeps zero padding for the minutes digit; byte 2 is then
 			// overwritten with a colon and byte 0 decremented from '1' to '0', so the text reads
 			// "02:05" when the buffer holds five digits.
-			mTimeText.setIntValue(entry + min * 1000 + sec);
-			mTimeText.getInfBuf()[2] = ':';
-			mTimeText.getInfBuf()[0]--;
+			mTimeText.setIntValue(leadingOne + min * 1000 + sec);
+			mTimeText.getIntBuf()[2] = ':';
+			mTimeText.getIntBuf()[0]--;
 			
 			if(!mData.isSingleMode) {
 				

@@ -818,11 +818,11 @@ public class GamePanel {
 		return i;
 	}
 	
-	private void sendCrAway(int fldColIdx, int row, int animName,  boolean soska) {
+	private void sendCrAway(int fldColIdx, int row, int anim,  boolean soska) {
 		int crFi = row * 6 + fldColIdx;	
 		if (fg.d.creatures[crFi] != -1) {
 			int newIdx = fldColIdx + 36; 
-			mCrProps[newIdx*KRP_CNT + KRP_ANIM]   = animName;
+			mCrProps[newIdx*KRP_CNT + KRP_ANIM]   = anim;
 			// The sent-away creature starts at the slot's on-screen height, expressed relative to
 			// its new home in row 6. Row 5 gives -(6-5)*50 + fieldBias = -50 + fieldBias, so it
 			// does not visibly jump.
@@ -865,7 +865,7 @@ public class GamePanel {
 	public boolean activateBonus(int bonCellIndex) {
 		int bonIndex = game.mData.bonuses[bonCellIndex];
 		
-		boolean canedit = true;
+		boolean applied = true;
 		selectedFood = -1;
 		switch (bonIndex) {
 			case 2:
@@ -895,32 +895,32 @@ public class GamePanel {
 				}
 				checkLowLine();
 				fg.generateFood();
-				canedit = true;
+				applied = true;
 				break;
 			case 4:
 				game.startBonMilkEffect();
 				for (int i = 0; i < 6; i++) {
 					fg.d.food[i] = 8;
 				}
-				canedit = true;
+				applied = true;
 				break;
 			case 5:
 				game.mData.stopTime = 13;
-				canedit = true;
+				applied = true;
 				break;
 			case 1:
-				canedit = false;
+				applied = false;
 				break;
 			case 3:
-				canedit = false;
+				applied = false;
 				break;
 		}
 		
 		// Bonuses 1 and 3 need a target first. They stay in the panel until releaseBonus consumes
 		// them.
-		if (canedit) removeBonus(bonCellIndex);
+		if (applied) removeBonus(bonCellIndex);
 		
-		return canedit;
+		return applied;
 	}
 	
 	private void removeBonus(int bonCellIndex) {

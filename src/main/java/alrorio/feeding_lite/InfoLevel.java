@@ -67,13 +67,13 @@ public class InfoLevel extends BaseGameLevel {
 					rewards[j-1]++;
 		}
 		
-		int zz=0;
+		int total=0;
 		for(int i=1;i<7;i++) {
 			((Text)getElement("text"+i)).setText("x "+rewards[i-1]+" = "+rewards[i-1]*FgGen.REWARD_RATIOS[i-1] );
-			zz += rewards[i-1]*FgGen.REWARD_RATIOS[i-1];
+			total += rewards[i-1]*FgGen.REWARD_RATIOS[i-1];
 		}
 		
-		((Text)getElement("text7")).setText(""+zz );
+		((Text)getElement("text7")).setText(""+total );
 		if ( Hub.Data.getProfileData().level<2 ) {
 			// Seven levels per camp, both 1-based: level 0 gives "1.1" and level 1 gives "1.2".
 			int camp = Hub.Data.getProfileData().level/7 +1;

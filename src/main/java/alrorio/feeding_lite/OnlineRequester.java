@@ -125,10 +125,10 @@ public class OnlineRequester extends Thread {
 			int m = 0;				
 			m+=Utils.intIntoByteArr(type, byte_buf, m);			
 			Hub.Data.serializeProfileInplace(sd, byte_buf, m);
-			byte[] ff = new byte[byte_buf[4]*2];
+			byte[] viewBytes = new byte[byte_buf[4]*2];
 			int i;
 			for(i = 0; i < byte_buf[4]*2;i++)
-				ff[i]=byte_buf[i+1+4];
+				viewBytes[i]=byte_buf[i+1+4];
 			
 			ln = Hub.Data.getProfileDataLen(sd);
 			m = ln + 4;

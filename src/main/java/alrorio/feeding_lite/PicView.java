@@ -14,10 +14,10 @@ public class PicView extends View
 	private int width = 0;
 	private int height = 0;
 
-	public PicView(Context context, int i)
+	public PicView(Context context, int band)
 	{
 		super(context);
-		no = i;
+		no = band;
 		// Cases 1 and 2 are the top and bottom bands, 3 and 4 the left and right bands; any other
 		// value leaves both sizes at 0.
 		switch (no)
