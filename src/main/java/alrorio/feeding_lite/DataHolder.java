@@ -260,7 +260,6 @@ public class DataHolder {
 		return arr;
 	}
 	
-	private int [] mRatios = {3000, 2000, 1500, 1000, 500, 100};
 	public int getProfileDataLen (SaveDataProfile sd) {
 		// Must match serializeProfileInplace byte for byte. Example: name "Bob", view "map" gives
 		// 1+6+1+6+4+1+4+4+18+64 = 109 bytes.
@@ -285,11 +284,11 @@ public class DataHolder {
 		// Calculate camp_score
 		sd.camp_score = 0;
 		for (int i = 0; i < 64; i++) {
-			// Reward values 1 to 6 map to mRatios[0..5]; any other value adds nothing. Example:
-			// two rewards of 1 and one of 5 give 3000+3000+500 = 6500.
+			// Reward values 1 to 6 map to FgGen.REWARD_RATIOS[0..5]; any other value adds nothing.
+			// Example: two rewards of 1 and one of 5 give 3000+3000+500 = 6500.
 			for (int j = 1; j < 7; j++) {
 				if (sd.rewards[i] == j) {
-					sd.camp_score += mRatios[j - 1];
+					sd.camp_score += FgGen.REWARD_RATIOS[j - 1];
 				}
 			}
 		}		
