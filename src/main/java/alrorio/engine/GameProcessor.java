@@ -1351,7 +1351,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			e.printStackTrace();
 		}
         
-		// On the very first key press, DPAD_CENTER turns on EmergencyStart; releasing it turns it off.
+		// On the very first key press, DPAD_CENTER turns on EmergencyStart; releasing it turns it
+		// off.
 		if(firstPress)
 		{
 			firstPress = false;

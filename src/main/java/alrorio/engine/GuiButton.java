@@ -122,8 +122,9 @@ public class GuiButton extends GuiElement
     
     public boolean update(GameProcessor.ControlMessage msg) {
     	boolean res = super.update(msg);
-    	// A press is accepted only when the base class accepts the message, the message is TOUCH_DOWN, and
-    	// the button is not already pressed. A repeat during the press window returns false.
+    	// A press is accepted only when the base class accepts the message, the message is
+    	// TOUCH_DOWN, and the button is not already pressed. A repeat during the press window
+    	// returns false.
     	if ( (!res) || (msg.message!=GameProcessor.TOUCH_DOWN || pressed)==true ) return false;
     	pressed = true;
     	// Length of the pressed state, in the same units as timeQuant; process() counts it down.
